@@ -1,0 +1,144 @@
+package de.ralrorix.catalog.network.account;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.util.Log;
+
+import de.ralrorix.catalog.R;
+import de.ralrorix.catalog.SLUBApp;
+import de.ralrorix.catalog.account.AccountActivity;
+import de.ralrorix.catalog.account.model.AccountInformations;
+import de.ralrorix.catalog.account.model.Credentials;
+import de.ralrorix.catalog.listener.AccountInformationsListener;
+
+import java.util.Calendar;
+
+/**
+ * Background service started by the alarm from setServiceAlarm. It fetches account information
+ * when credentials are stored and stops itself on every outcome.
+ */
+public class AccountBackgroundLoader extends IntentService implements AccountInformationsListener {
+
+    private static final String TAG = "BackgroundLoader";
+
+    private static NotificationManager mNotificationManager;
+
+    public AccountBackgroundLoader() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.i(TAG, "Received an intent: " + intent);
+
+        mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+
+        if (Credentials.getInstance().storedInPrefs()) {
+            AccountInformationsController.getInstance().getAccountInformation(this);
+        } else {
+            // Without stored credentials there is nothing to fetch.
+            this.stopSelf();
+        }
+    }
+
+    public static void setServiceAlarm(Context context, boolean isOn) {
+        Intent i = new Intent(context, AccountBackgroundLoader.class);
+        // Request code 0, no flags and an identical Intent. This lets the off branch match and
+        // cancel the PendingIntent created by the on branch.
+        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
+        AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        if (isOn) {
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            // interval is stored in seconds
+            int checkIntervall = Integer.parseInt(sharedPrefs.getString("prefUpdateIntervall", "3600"));
+            // The default "3600" seconds becomes 3,600,000 ms, one hour. A non-numeric preference
+            // throws NumberFormatException. Values above 2,147,483 seconds overflow the int
+            // product.
+            checkIntervall = checkIntervall * 1000;
+            // RTC alarms do not wake the device. The first run comes one interval from now.
+            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + checkIntervall, checkIntervall ,pi);
+        } else {
+            // Cancels both the scheduled alarm and the PendingIntent itself.
+            alarmManager.cancel(pi);
+            pi.cancel();
+        }
+    }
+
+    @Override
+    public void didFetchAccountInformation() {
+        Context mContext = this.getApplicationContext();
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        boolean enableNotifications = prefs.getBoolean("prefEnableNotifications", true);
+
+        if (enableNotifications) {
+
+        }
+        stopSelf();
+    }
+
+    private void checkForAvailableStackRequests(AccountInformations oldInformations, AccountInformations newInformations) {
+    }
+
+    private void checkForNewHoldItems(AccountInformations oldInformations, AccountInformations newInformations) {
+    }
+
+    private void checkForDueItems(AccountInformations oldInformations, AccountInformations newInformations) {
+
+    }
+
+    @Override
+    public void accountInformationsFetchFailed() {
+        stopSelf();
+    }
+
+    @Override
+    public void needLoginInformation() {
+        stopSelf();
+    }
+    /**
+     * Tapping the notification opens AccountActivity with its parent activities on the back stack,
+     * and the tap also dismisses it.
+     */
+    private NotificationCompat.Builder getNotificationBuilder() {
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+
+        Intent resultIntent = new Intent(this, AccountActivity.class);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addParentStack(AccountActivity.class);
+        stackBuilder.addNextIntent(resultIntent);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(resultPendingIntent);
+
+        mBuilder.setAutoCancel(true);
+
+        mBuilder.setColor(SLUBApp.getAppContext().getResources().getColor(R.color.slubDarkRed));
+        mBuilder.setSmallIcon(R.drawable.book);
+
+        return mBuilder;
+    }
+
+    /**
+     * Calendar.MONTH is zero-based, hence the +1. The parts are joined without padding or
+     * separators, so day 1 with month 12 and day 11 with month 2 both start with "112".
+     */
+    private String getID() {
+
+        Calendar calendar = Calendar.getInstance();
+        long yearLong = calendar.get(Calendar.YEAR);
+        long monthLong = calendar.get(Calendar.MONTH) + 1;
+        long dayLong = calendar.get(Calendar.DAY_OF_MONTH);
+
+        String date = "" + dayLong + monthLong + yearLong;
+
+        return date;
+    }
+}
