@@ -1,0 +1,7 @@
+package de.ralrorix.catalog.search.listener;
+
+/**
+ * Marks the controller that runs search requests.
+ */
+public interface SearchRequestListener {
+}
