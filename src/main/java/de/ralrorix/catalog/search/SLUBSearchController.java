@@ -128,11 +128,12 @@ public class SLUBSearchController implements SearchRequestListener {
 
 
     /**
-     * Only after a response reported more results. While a request runs the state is Running, so
-     * repeated calls do not skip pages.
+     * Only after a response reported more results and its task has finished. The state turns
+     * PartiallyCompleted while the task still runs, so the task's status keeps repeated calls from
+     * skipping pages.
      */
     public void fetchNextPageOfSearchResults() {
-        if (sState == SLUBRequestState.PartiallyCompleted) {
+        if (sState == SLUBRequestState.PartiallyCompleted && sSearchTask.getStatus() == AsyncTask.Status.FINISHED) {
             page++;
             performSearch();
         }

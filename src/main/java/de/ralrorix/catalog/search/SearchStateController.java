@@ -114,7 +114,8 @@ public class SearchStateController extends PageStateController {
     }
 
     private void showLastResultFragment() {
-        mContentFragment = resultFragmentsList.pop();
+        resultDetailsFragment = resultFragmentsList.pop();
+        mContentFragment = resultDetailsFragment;
         searchState = States.searchFragmentState.resultDetailsFragment;
         postContentFragmentChange();
     }
@@ -124,6 +125,9 @@ public class SearchStateController extends PageStateController {
             searchFragment = new SearchFragment();
         }
 
+        // The detail pages left behind are no longer reachable by back.
+        resultDetailsFragment = null;
+        resultFragmentsList.clear();
         mContentFragment = searchFragment;
         searchState = States.searchFragmentState.searchFragment;
         postContentFragmentChange();

@@ -1,0 +1,177 @@
+package de.ralrorix.catalog.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import de.ralrorix.catalog.Catalog;
+import de.ralrorix.catalog.R;
+import de.ralrorix.catalog.network.helper.SLUBRequestState;
+
+public class SearchTest extends Catalog {
+
+    private Activity activity;
+
+    private void openSearch() throws Exception {
+        activity = Robolectric.buildActivity(launcherActivity()).setup().get();
+    }
+
+    private void search(String query) throws Exception {
+        EditText field = activity.findViewById(R.id.searchEditText);
+        field.setText(query);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> query.isEmpty() || finished("search.SLUBSearchController.sSearchTask"));
+    }
+
+    private ListView resultList() {
+        return activity.findViewById(R.id.searchResultExpandableList);
+    }
+
+    @Test
+    public void aQueryShowsItsResultsAndAnEmptyOneStartsNothing() throws Exception {
+        openSearch();
+        search("");
+        assertEquals(SLUBRequestState.notDefined, SLUBSearchController.getState());
+
+        search("Stadt Dresden");
+        assertEquals(SLUBRequestState.Complete, SLUBSearchController.getState());
+        View row = resultList().getAdapter().getView(0, null, resultList());
+        assertEquals("Geschichte der Stadt Dresden", ((TextView) row.findViewById(R.id.searchresultTitle)).getText().toString());
+        assertEquals("Marie Lehmann (1932)", ((TextView) row.findViewById(R.id.searchresultCreator)).getText().toString());
+        assertEquals(R.drawable.book, shadowOf(((ImageView) row.findViewById(R.id.mediatypeicon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void scrollingToTheLastRowAppendsTheNextPageUntilComplete() throws Exception {
+        openSearch();
+        search("Dresden");
+        assertEquals(21, resultList().getAdapter().getCount());
+        for (int pages = 2; pages <= 3; pages++) {
+            resultList().setSelection(resultList().getAdapter().getCount() - 1);
+            int page = pages;
+            waitFor(() -> SLUBSearchController.getSearchResults().size() == Math.min(45, page * 20)
+                    && finished("search.SLUBSearchController.sSearchTask"));
+        }
+        assertEquals(SLUBRequestState.Complete, SLUBSearchController.getState());
+        assertEquals("Briefe aus Dresden", SLUBSearchController.getSearchResults().get(44).title);
+        assertEquals(45, resultList().getAdapter().getCount());
+    }
+
+    @Test
+    public void aScannedBarcodeIsSearchedAndACancelledScanIsNot() throws Exception {
+        openSearch();
+        Intent scan = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.pm.ResolveInfo scanner = new android.content.pm.ResolveInfo();
+        scanner.activityInfo = new android.content.pm.ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "CaptureActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
+
+        activity.onRequestPermissionsResult(19629, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
+
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(SLUBRequestState.notDefined, SLUBSearchController.getState());
+
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Elbe"));
+        waitFor(() -> finished("search.SLUBSearchController.sSearchTask"));
+        assertEquals("Elbe", ((EditText) activity.findViewById(R.id.searchEditText)).getText().toString());
+        assertEquals(3, SLUBSearchController.getSearchResults().size());
+    }
+
+    private ExpandableListView details() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> finished("search.SLUBResultDetailController.sDetailRequestTask"));
+        return SearchStateController.getInstance().getContentFragment().getView().findViewById(R.id.resultDetailsExpandableList);
+    }
+
+    private String detailTitle() throws Exception {
+        ExpandableListView details = details();
+        View record = details.getExpandableListAdapter().getChildView(0, 0, false, null, details);
+        return ((TextView) record.findViewById(R.id.title)).getText().toString();
+    }
+
+    private void tap(ExpandableListView list, int group, int child) {
+        list.expandGroup(group);
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+        View view = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+        list.performItemClick(view, flat, 0);
+    }
+
+    @Test
+    public void aResultShowsItsDetailsWhoseLinksOpenFurtherRecordsAndBackReturns() throws Exception {
+        openSearch();
+        search("Stadt Dresden");
+        resultList().performItemClick(resultList().getAdapter().getView(0, null, resultList()), 0, 0);
+        assertEquals("Geschichte der Stadt Dresden", detailTitle());
+        ExpandableListView details = details();
+        // record, links, references, copies, parts
+        assertEquals(5, details.getExpandableListAdapter().getGroupCount());
+
+        details.getExpandableListAdapter().getChildView(1, 0, false, null, details).performClick();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("https://www.library.example/toc/0-1000.pdf"), browser.getData());
+
+        tap(details, 2, 0);
+        assertEquals("Dresdner Hefte zur Stadtgeschichte", detailTitle());
+
+        activity.onBackPressed();
+        tap(details(), 4, 0);
+        assertEquals("Dresden im Zeitalter des Barock", detailTitle());
+        ExpandableListView part = details();
+        View record = part.getExpandableListAdapter().getChildView(0, 0, false, null, part);
+        View isPartOf = null;
+        for (View v : record.findViewById(R.id.recordDetailTableLayout).getTouchables()) {
+            isPartOf = ((TextView) v).getText().toString().equals("Geschichte der Stadt Dresden") ? v : isPartOf;
+        }
+        isPartOf.performClick();
+        assertEquals("Geschichte der Stadt Dresden", detailTitle());
+
+        activity.onBackPressed();
+        assertEquals("Dresden im Zeitalter des Barock", detailTitle());
+        activity.onBackPressed();
+        assertEquals("Geschichte der Stadt Dresden", detailTitle());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(SearchStateController.getInstance().getContentFragment() instanceof de.ralrorix.catalog.search.fragments.SearchFragment);
+        assertEquals(SearchStateController.getInstance().searchState, de.ralrorix.catalog.base_components.States.searchFragmentState.searchFragment);
+    }
+
+    @Test
+    public void barcodeAndPpnLookupsFollowTheRedirectAndGroupedCopiesAreFlattened() throws Exception {
+        SLUBResultDetailController controller = new SLUBResultDetailController();
+        controller.requestDetailsForBarcode("31000002");
+        waitFor(() -> finished("search.SLUBResultDetailController.sDetailRequestTask"));
+        assertEquals("Geschichte der Stadt Dresden", controller.getRecord().getString("title"));
+        // two group names, each followed by its copies
+        assertEquals("Zentralbibliothek", controller.getCopies().getString(0));
+        assertEquals("31000002", controller.getCopies().getJSONObject(2).getString("barcode"));
+        assertEquals("Zweigbibliothek Rechtswissenschaft", controller.getCopies().getString(3));
+        assertEquals(5, controller.getCopies().length());
+
+        controller.requestDetailsForPPN("4711");
+        waitFor(() -> finished("search.SLUBResultDetailController.sDetailRequestTask"));
+        assertEquals("Beiträge zur Dresdner Baugeschichte", controller.getRecord().getString("title"));
+        assertEquals(1, controller.getCopies().length());
+    }
+}
