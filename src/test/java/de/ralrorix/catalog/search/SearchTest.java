@@ -26,24 +26,7 @@ import de.ralrorix.catalog.Catalog;
 import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.network.helper.SLUBRequestState;
 
-public class SearchTest extends Catalog {
-
-    private Activity activity;
-
-    private void openSearch() throws Exception {
-        activity = Robolectric.buildActivity(launcherActivity()).setup().get();
-    }
-
-    private void search(String query) throws Exception {
-        EditText field = activity.findViewById(R.id.searchEditText);
-        field.setText(query);
-        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        waitFor(() -> query.isEmpty() || finished("search.SLUBSearchController.sSearchTask"));
-    }
-
-    private ListView resultList() {
-        return activity.findViewById(R.id.searchResultExpandableList);
-    }
+public class SearchTest extends SearchPages {
 
     @Test
     public void aQueryShowsItsResultsAndAnEmptyOneStartsNothing() throws Exception {
@@ -96,25 +79,6 @@ public class SearchTest extends Catalog {
         waitFor(() -> finished("search.SLUBSearchController.sSearchTask"));
         assertEquals("Elbe", ((EditText) activity.findViewById(R.id.searchEditText)).getText().toString());
         assertEquals(3, SLUBSearchController.getSearchResults().size());
-    }
-
-    private ExpandableListView details() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> finished("search.SLUBResultDetailController.sDetailRequestTask"));
-        return SearchStateController.getInstance().getContentFragment().getView().findViewById(R.id.resultDetailsExpandableList);
-    }
-
-    private String detailTitle() throws Exception {
-        ExpandableListView details = details();
-        View record = details.getExpandableListAdapter().getChildView(0, 0, false, null, details);
-        return ((TextView) record.findViewById(R.id.title)).getText().toString();
-    }
-
-    private void tap(ExpandableListView list, int group, int child) {
-        list.expandGroup(group);
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-        View view = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
-        list.performItemClick(view, flat, 0);
     }
 
     @Test

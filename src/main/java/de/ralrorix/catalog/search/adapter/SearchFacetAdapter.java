@@ -112,8 +112,8 @@ public class SearchFacetAdapter extends SLUBExpandableListAdapter implements
 
 			String facetValue = enabledFacet.getFacetValue();
 
-			// The check runs against the translated name, not a raw facet key.
-			if (facetName.equals("creationdate")) {
+			// The date facet's range is shown in a readable form.
+			if (enabledFacet.getFacetName().equals("publishDateSort")) {
 				selectedFacetViewHolder.facetValueTextView
 						.setText(getCreationDateText(facetValue));
 			} else {

@@ -1,6 +1,11 @@
 package de.ralrorix.catalog.search.model;
 
-public class SLUBFacetValue {
+import java.io.Serializable;
+
+public class SLUBFacetValue implements Serializable {
+	private static final long serialVersionUID = 5170343260718146502L;
+
+
 	private String mFacetName;
 
 	private String mFacetTranslation;
