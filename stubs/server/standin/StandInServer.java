@@ -63,6 +63,7 @@ public class StandInServer implements HttpHandler {
     private JSONObject catalog;
     private JSONArray accounts;
     private JSONObject updateManifest;
+    private final Map<String, JSONObject> answers = new LinkedHashMap<>();
     private final List<String> signUps = new ArrayList<>();
 
     /**
@@ -103,6 +104,12 @@ public class StandInServer implements HttpHandler {
         accounts = (JSONArray) datesFromToday(new JSONObject(read("accounts.json")).getJSONArray("accounts"));
         updateManifest = new JSONObject(read("update_manifest.json"));
         signUps.clear();
+        answers.clear();
+    }
+
+    /** Lets a test have the account API answer an action in a given form, e.g. a status as text. */
+    public synchronized void answer(String action, JSONObject answer) {
+        answers.put(action, answer);
     }
 
     public synchronized void setUpdateManifest(JSONObject manifest) {
@@ -137,7 +144,8 @@ public class StandInServer implements HttpHandler {
                         catalogue(ex, host, path, p);
                         break;
                     case "account-api.example":
-                        send(ex, 200, "application/json", accountAction(p).toString());
+                        JSONObject answer = accountAction(p);
+                        send(ex, answer == null ? 400 : 200, "application/json", String.valueOf(answer));
                         break;
                     case "renewals.example":
                         renewWish(ex, p);
@@ -321,6 +329,10 @@ public class StandInServer implements HttpHandler {
                 account = a.getJSONObject("account");
             }
         }
+        String action = p.getOrDefault(ACCOUNT + "[action]", "");
+        if (answers.containsKey(action)) {
+            return answers.get(action);
+        }
         if (account == null) {
             return failed.put("message", "Benutzernummer oder Passwort ist falsch.");
         }
@@ -328,7 +340,7 @@ public class StandInServer implements HttpHandler {
         String barcode = p.getOrDefault(ACCOUNT + "[barcode]", "");
         JSONObject entry = recordWith("bc", barcode);
         JSONObject copy = entry == null ? null : copyWith(entry, barcode);
-        switch (p.getOrDefault(ACCOUNT + "[action]", "")) {
+        switch (action) {
             case "validate":
                 return new JSONObject().put("status", 1);
             case "account":
@@ -400,7 +412,7 @@ public class StandInServer implements HttpHandler {
                 }
                 return new JSONObject().put("status", 1);
             default:
-                return failed;
+                return null;
         }
     }
 
