@@ -81,7 +81,8 @@ public class NotesStateController extends PageStateController {
     private void showLastResultFragment() {
         // pop removes the fragment, so each 'back' moves one level down; the state stays detail so
         // the next 'back' checks the stack again.
-        mContentFragment = notesFragmentsList.pop();
+        notesDetailFragment = notesFragmentsList.pop();
+        mContentFragment = notesDetailFragment;
         notesState = States.notesFragmentState.notesDetailFragment;
         postContentFragmentChange();
     }
@@ -183,7 +184,7 @@ public class NotesStateController extends PageStateController {
 
     public void showDetailForLink(String link) {
 
-        if (notesDetailFragment != null) notesFragmentsList.add(notesDetailFragment);
+        if (notesDetailFragment != null) notesFragmentsList.push(notesDetailFragment);
 
         String recordRSN = null;
 

@@ -28,6 +28,7 @@ public abstract class SearchPages extends Catalog {
     }
 
     protected void search(String query) throws Exception {
+        waitFor(() -> activity.findViewById(R.id.searchEditText) != null);
         EditText field = activity.findViewById(R.id.searchEditText);
         field.setText(query);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));

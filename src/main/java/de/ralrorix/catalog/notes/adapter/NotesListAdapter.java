@@ -107,7 +107,7 @@ public class NotesListAdapter extends CursorAdapter {
                         JSONObjectToString("location", copy) +
                         " " +
                         JSONToInternalDataModel.
-                        JSONObjectToString("sublocation", record ));
+                        JSONObjectToString("sublocation", copy ));
 
         noteViewHolder.branch.setContentDescription(
                 context.getText(R.string.branchLabel) + " " +

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.SLUBApp;
 import de.ralrorix.catalog.base_components.SLUBBaseFragment;
+import de.ralrorix.catalog.helper.JSONToInternalDataModel;
 import de.ralrorix.catalog.notes.adapter.NotesListAdapter;
 import de.ralrorix.catalog.notes.model.Note;
 import de.ralrorix.catalog.notes.model.NotesDatabaseHelper;
@@ -34,6 +35,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Lists the notes from NotesDatabaseHelper. A tap opens a note through the host's callback, or
@@ -262,6 +265,46 @@ public class NotesFragment extends SLUBBaseFragment implements AdapterView.OnIte
     }
 
 
+    /**
+     * Writes the notes in the export format: 0 plain text, 1 BibTeX, 2 RIS, 3 EndNote. Each note
+     * gives its title, contributors, publisher, place, year and shelf mark; empty fields are left
+     * out, and contributors joined by "; " are listed one by one.
+     */
+    public String citationInformation(List<Note> notes, int format) {
+        String[][] tags = {{"", "", "", "", "", getString(R.string.shelfLabel) + " "},
+                {"title", "author", "publisher", "address", "year", "note"},
+                {"TI  - ", "AU  - ", "PB  - ", "CY  - ", "PY  - ", "CN  - "},
+                {"%T ", "%A ", "%I ", "%C ", "%D ", "%L "}};
+        String[] starts = {"", "@misc{note%d,\n", "TY  - GEN\n", "%%0 Generic\n"};
+        String[] ends = {"\n", "}\n\n", "ER  - \n\n", "\n"};
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < notes.size(); i++) {
+            JSONObject record = notes.get(i).getRecord();
+            String[] fields = {JSONToInternalDataModel.JSONObjectToString("title", record),
+                    JSONToInternalDataModel.JSONObjectToString("contributor", record),
+                    JSONToInternalDataModel.JSONObjectToString("publisher", record),
+                    JSONToInternalDataModel.JSONObjectToString("place", record),
+                    JSONToInternalDataModel.JSONObjectToString("publishDate", record),
+                    JSONToInternalDataModel.JSONObjectToString("shelfmark", notes.get(i).getCopy())};
+            text.append(String.format(starts[format], i + 1));
+            for (int field = 0; field < fields.length; field++) {
+                if (fields[field].equals("")) {
+                    continue;
+                }
+                if (format == 1) {
+                    text.append("  ").append(tags[1][field]).append(" = {")
+                            .append(field == 1 ? fields[field].replace("; ", " and ") : fields[field]).append("},\n");
+                } else {
+                    for (String value : field == 1 && format != 0 ? fields[field].split("; ") : new String[]{fields[field]}) {
+                        text.append(tags[format][field]).append(value).append("\n");
+                    }
+                }
+            }
+            text.append(ends[format]);
+        }
+        return text.toString();
+    }
+
     private void prepareOptionMenuActionViews() {
         LayoutInflater inflater = (LayoutInflater) mActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -297,6 +340,7 @@ public class NotesFragment extends SLUBBaseFragment implements AdapterView.OnIte
 
                         while (noteCursor.moveToNext()) {
                             if (noteCursor.getNote() != null) {
+                                notes.add(noteCursor.getNote());
                             }
                         }
                         int format = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(SLUBApp.getAppContext()).getString("prefExportFormat", "0"));
@@ -307,9 +351,15 @@ public class NotesFragment extends SLUBBaseFragment implements AdapterView.OnIte
                                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                                 sharingIntent.setType("text/plain");
                                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Notes Export");
+                                sharingIntent.putExtra(Intent.EXTRA_TEXT, citationInformation(notes, format));
                                 NotesFragment.this.startActivity(Intent.createChooser(sharingIntent, "Export"));
 
 
+                                break;
+                            case 1:
+                            case 2:
+                            case 3:
+                                shareCitationInformation(citationInformation(notes, format));
                                 break;
                         }
                     }

@@ -325,7 +325,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
 	    	
 	           	copy.put("sublocation", getString(getColumnIndex(NotesDatabaseHelper.NOTE_SUBLOCATION)));
 	           
-	            copy.put("shelf", getString(getColumnIndex(NotesDatabaseHelper.NOTE_SHELF)));
+	            copy.put("shelfmark", getString(getColumnIndex(NotesDatabaseHelper.NOTE_SHELF)));
 	            copy.put("barcode", getString(getColumnIndex(NotesDatabaseHelper.NOTE_BARCODE)));
 	        	        	        	               	            
 	            Note note = new Note();
