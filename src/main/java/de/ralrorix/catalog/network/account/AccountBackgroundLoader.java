@@ -17,9 +17,16 @@ import de.ralrorix.catalog.SLUBApp;
 import de.ralrorix.catalog.account.AccountActivity;
 import de.ralrorix.catalog.account.model.AccountInformations;
 import de.ralrorix.catalog.account.model.Credentials;
+import de.ralrorix.catalog.account.model.HoldItem;
+import de.ralrorix.catalog.account.model.IssuedItem;
+import de.ralrorix.catalog.account.model.StackRequest;
+import de.ralrorix.catalog.helper.DateUtils;
+import de.ralrorix.catalog.helper.Helper;
 import de.ralrorix.catalog.listener.AccountInformationsListener;
 
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Background service started by the alarm from setServiceAlarm. It fetches account information
@@ -28,6 +35,7 @@ import java.util.Calendar;
 public class AccountBackgroundLoader extends IntentService implements AccountInformationsListener {
 
     private static final String TAG = "BackgroundLoader";
+    private static final int DUE_DAYS = 3;
 
     private static NotificationManager mNotificationManager;
 
@@ -80,19 +88,55 @@ public class AccountBackgroundLoader extends IntentService implements AccountInf
         boolean enableNotifications = prefs.getBoolean("prefEnableNotifications", true);
 
         if (enableNotifications) {
-
+            // The account data is held statically and has no old and new instances: what was
+            // notified before is recorded in alreadyNotifiedItems instead.
+            checkForNewHoldItems(null, null);
+            checkForAvailableStackRequests(null, null);
+            checkForDueItems(null, null);
         }
         stopSelf();
     }
 
     private void checkForAvailableStackRequests(AccountInformations oldInformations, AccountInformations newInformations) {
+        for (StackRequest stackRequest : AccountInformations.getStackRequestsReady()) {
+            notifyOnce("stackrequest" + stackRequest.getBarcode(), getString(R.string.notificationStackRequestReady, stackRequest.getTitleVolRef()));
+        }
     }
 
     private void checkForNewHoldItems(AccountInformations oldInformations, AccountInformations newInformations) {
+        for (HoldItem holdItem : AccountInformations.getHoldItems()) {
+            notifyOnce("hold" + holdItem.getBarcode(), getString(R.string.notificationHoldItem, holdItem.getTitle()));
+        }
     }
 
+    /**
+     * Loans due within the next DUE_DAYS days, or overdue. A renewed loan has a new due date and
+     * is notified again.
+     */
     private void checkForDueItems(AccountInformations oldInformations, AccountInformations newInformations) {
+        Calendar limit = Calendar.getInstance();
+        limit.add(Calendar.DAY_OF_MONTH, DUE_DAYS);
+        for (IssuedItem issuedItem : AccountInformations.getIssuedItems()) {
+            if (DateUtils.isBeforeDay(issuedItem.getDueDate(), limit.getTime())) {
+                String dueDate = Helper.germanStringFromDate(issuedItem.getDueDate(), false);
+                notifyOnce("due" + issuedItem.getBarcode() + dueDate, getString(R.string.notificationDueItem, dueDate, issuedItem.getTitleVolRef()));
+            }
+        }
+    }
 
+    /**
+     * Posts a notification with text unless alreadyNotifiedItems holds key, and records key there.
+     */
+    private void notifyOnce(String key, String text) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        Set<String> notifiedItems = new HashSet<>(prefs.getStringSet("alreadyNotifiedItems", new HashSet<String>()));
+        if (notifiedItems.add(key)) {
+            NotificationCompat.Builder builder = getNotificationBuilder();
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(text);
+            mNotificationManager.notify((getID() + key).hashCode(), builder.build());
+            prefs.edit().putStringSet("alreadyNotifiedItems", notifiedItems).apply();
+        }
     }
 
     @Override

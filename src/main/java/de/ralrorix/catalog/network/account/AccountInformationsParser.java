@@ -139,7 +139,7 @@ public class AccountInformationsParser {
                 JSONObject item = holdItemData.getJSONObject(i);
 
                 if (item.getInt("X_provided") == 0) {
-                    return holdItems;
+                    continue;
                 }
 
                 HoldItem holdItem = new HoldItem();
@@ -187,7 +187,7 @@ public class AccountInformationsParser {
                 JSONObject item = reservedItemsData.getJSONObject(i);
 
                 if (item.getInt("X_provided") != 0) {
-                    return reservedItems;
+                    continue;
                 }
 
                 ReservedItem reservedItem = new ReservedItem();
@@ -278,7 +278,7 @@ public class AccountInformationsParser {
         stackRequest.setExceptCode("Ausleihbar");
 
         try {
-            stackRequest.setStatus(item.getString( "X_request_desc"));
+            stackRequest.setStackRequestStatus(item.getString( "X_request_desc"));
         } catch (Exception ignored) {
 
         }
@@ -300,7 +300,7 @@ public class AccountInformationsParser {
         stackRequest.setExceptCode("Ausleihbar");
 
         try {
-            stackRequest.setStatus(item.getString( "X_request_desc"));
+            stackRequest.setStackRequestStatus(item.getString( "X_request_desc"));
         } catch (Exception ignored) {
 
         }

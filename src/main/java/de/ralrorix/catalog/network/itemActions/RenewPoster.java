@@ -150,10 +150,11 @@ public class RenewPoster {
         @Override
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
-            // Only a successful request reaches the listener. A failed one leaves it without a
-            // callback.
+            // A failed request is reported as a failed action.
             if(success) {
                 mItemActionListener.illRequestFinished(this.mLLRequestMessage);
+            } else {
+                failureWhileLoading(null);
             }
         }
 
@@ -200,6 +201,8 @@ public class RenewPoster {
             super.onPostExecute(success);
             if(success) {
                 mItemActionListener.actionDidFinish();
+            } else {
+                failureWhileLoading(null);
             }
         }
 
@@ -244,6 +247,8 @@ public class RenewPoster {
             super.onPostExecute(success);
             if(success) {
                 mItemActionListener.actionDidFinish();
+            } else {
+                failureWhileLoading(null);
             }
         }
 
