@@ -47,9 +47,17 @@ public class AccountTest extends Catalog {
             ILL = 7, PERMANENT = 8, FEES = 9;
 
     AccountActivity activity;
+    org.robolectric.android.controller.ActivityController<AccountActivity> screen;
 
     void openAccount() throws Exception {
-        activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AccountActivity.class).setup();
+        activity = screen.get();
+        waitFor(() -> true);
+    }
+
+    /** Leaves the screen and comes back to it. */
+    void reopenAccount() throws Exception {
+        screen.pause().stop().restart().start().resume();
         waitFor(() -> true);
     }
 
@@ -156,7 +164,7 @@ public class AccountTest extends Catalog {
         openAccount();
         logIn("1234567", "geheim", true);
         server.account("1234567").getJSONObject("items").getJSONArray("loan").getJSONObject(2).put("about", "Neuer Titel");
-        openAccount();
+        reopenAccount();
         waitForAccount();
         assertEquals("Literarisches Dresden", text(LOANS, 2, R.id.title));
 
@@ -169,7 +177,7 @@ public class AccountTest extends Catalog {
 
         server.account("1234567").getJSONObject("items").getJSONArray("loan").getJSONObject(2).put("about", "Dritter Titel");
         Helper.writeLongToSharedPreferences("lastAccountInformationRefresh", System.currentTimeMillis() - 3 * 3600000L - 60000);
-        openAccount();
+        reopenAccount();
         waitFor(() -> text(LOANS, 2, R.id.title).equals("Dritter Titel"));
     }
 
