@@ -245,6 +245,8 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
 
     public void signUpFailure() {
         mButtonGroup.setVisibility(View.VISIBLE);
+        mSignUpButton.setVisibility(View.VISIBLE);
+        mSignUpProgressSpinner.setVisibility(View.GONE);
         mCodeGroup.setVisibility(View.GONE);
     }
 }

@@ -1,0 +1,226 @@
+package de.ralrorix.catalog.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import de.ralrorix.catalog.Catalog;
+import de.ralrorix.catalog.R;
+import de.ralrorix.catalog.account.fragments.signup.SignUpIntroFragment;
+import de.ralrorix.catalog.account.fragments.signup.SignUpPersonFragment;
+import de.ralrorix.catalog.account.fragments.signup.SignUpReviewFragment;
+import de.ralrorix.catalog.helper.Helper;
+
+public class SignUpTest extends Catalog {
+
+    SignUpActivity activity;
+
+    /** Opens the sign-up from the link under the account screen's login form. */
+    void openSignUp() throws Exception {
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        account.findViewById(R.id.signupmessage).performClick();
+        Intent started = shadowOf(account).getNextStartedActivity();
+        assertEquals(SignUpActivity.class.getName(), started.getComponent().getClassName());
+        activity = Robolectric.buildActivity(SignUpActivity.class, started).setup().get();
+        waitFor(() -> true);
+    }
+
+    View page() throws Exception {
+        waitFor(() -> true);
+        return SignUpStateController.getInstance().getContentFragment().getView();
+    }
+
+    void type(int id, String text) throws Exception {
+        ((EditText) page().findViewById(id)).setText(text);
+    }
+
+    void choose(int spinner, int position) throws Exception {
+        ((Spinner) page().findViewById(spinner)).setSelection(position);
+        waitFor(() -> true);
+    }
+
+    boolean nextEnabled(int button) throws Exception {
+        return page().findViewById(button).isEnabled();
+    }
+
+    /** Picks a birthday years (and days) before today in the date picker. */
+    void birthday(int years, int days) throws Exception {
+        page().findViewById(R.id.signupbirthdayEditText).performClick();
+        waitFor(() -> true);
+        DatePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.datepickerview);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.YEAR, -years);
+        day.add(Calendar.DAY_OF_MONTH, -days);
+        picker.updateDate(2000, 0, 1);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
+    void fillPerson() throws Exception {
+        page().findViewById(R.id.signupshowpersonbutton).performClick();
+        choose(R.id.signuptitlespinner, 0);
+        choose(R.id.signupgenderspinner, 0);
+        choose(R.id.signupnotificationspinner, 1);
+        type(R.id.signupfirstnameedittext, "Erika");
+        type(R.id.signuplastnameedittext, "Muster");
+        birthday(30, 0);
+    }
+
+    void fillAddress() throws Exception {
+        page().findViewById(R.id.nextbutton).performClick();
+        type(R.id.signupstreetedittext, "Zellescher Weg 18");
+        type(R.id.signupzipedittext, "01069");
+        type(R.id.signupcityedittext, "Dresden");
+    }
+
+    void toReview() throws Exception {
+        openSignUp();
+        fillPerson();
+        fillAddress();
+        page().findViewById(R.id.signupshowcategorybutton).performClick();
+        page().findViewById(R.id.signupcategoryotherbutton).performClick();
+        page().findViewById(R.id.signupshowreviewbutton).performClick();
+    }
+
+    @Test
+    public void theLinkOpensTheIntroWhoseNextLeadsToThePerson() throws Exception {
+        openSignUp();
+        assertTrue(SignUpStateController.getInstance().getContentFragment() instanceof SignUpIntroFragment);
+        page().findViewById(R.id.signupshowpersonbutton).performClick();
+        assertTrue(SignUpStateController.getInstance().getContentFragment() instanceof SignUpPersonFragment);
+    }
+
+    @Test
+    public void thePersonIsSavedAsTypedAndNeedsAnAgeOf14AndAnEMailForNotificationsByEMail() throws Exception {
+        openSignUp();
+        fillPerson();
+        assertEquals("Erika", Helper.stringFromSharedPreferences("signupfirstname"));
+        assertEquals("Frau", Helper.stringFromSharedPreferences("signuptitle"));
+        assertTrue(nextEnabled(R.id.nextbutton));
+
+        choose(R.id.signupnotificationspinner, 0);
+        assertFalse(nextEnabled(R.id.nextbutton));
+        type(R.id.signupemailedittext, "erika@mail.example");
+        assertTrue(nextEnabled(R.id.nextbutton));
+        assertEquals("erika@mail.example", Helper.stringFromSharedPreferences("signupemail"));
+
+        birthday(10, 0);
+        assertEquals(View.VISIBLE, page().findViewById(R.id.signuplessthanfourteenerrortextview).getVisibility());
+        assertFalse(nextEnabled(R.id.nextbutton));
+    }
+
+    @Test
+    public void theAgeLimitsFallOnThe14thAnd16thBirthday() throws Exception {
+        openSignUp();
+        page().findViewById(R.id.signupshowpersonbutton).performClick();
+        int[][] birthdays = {{14, 0}, {14, -1}, {16, 0}, {16, -1}};
+        String[][] flags = {{"", "YES"}, {"YES", "YES"}, {"", ""}, {"", "YES"}};
+        for (int i = 0; i < birthdays.length; i++) {
+            birthday(birthdays[i][0], birthdays[i][1]);
+            assertEquals(i + " under 14", flags[i][0], Helper.stringFromSharedPreferences("signuplessthan14yearsold"));
+            assertEquals(i + " under 16", flags[i][1], Helper.stringFromSharedPreferences("signupunderage"));
+        }
+    }
+
+    @Test
+    public void theAddressNeedsStreetZipAndCityAndASecondOneWhollyOrNotAtAll() throws Exception {
+        openSignUp();
+        fillPerson();
+        page().findViewById(R.id.nextbutton).performClick();
+        type(R.id.signupstreetedittext, "Zellescher Weg 18");
+        type(R.id.signupzipedittext, "01069");
+        assertFalse(nextEnabled(R.id.signupshowcategorybutton));
+        type(R.id.signupcityedittext, "Dresden");
+        assertTrue(nextEnabled(R.id.signupshowcategorybutton));
+
+        page().findViewById(R.id.signupshowsecondaddressbutton).performClick();
+        type(R.id.signupsecondzipedittext, "01307");
+        assertFalse(nextEnabled(R.id.signupshowcategorybutton));
+        type(R.id.signupsecondstreetedittext, "Fetscherstraße 74");
+        type(R.id.signupsecondcityedittext, "Dresden");
+        assertTrue(nextEnabled(R.id.signupshowcategorybutton));
+        assertEquals("01307", Helper.stringFromSharedPreferences("signupsecondzip"));
+    }
+
+    @Test
+    public void onlyTheFirstCategoryShowsAndNeedsTheFaculty() throws Exception {
+        openSignUp();
+        fillPerson();
+        fillAddress();
+        page().findViewById(R.id.signupshowcategorybutton).performClick();
+        assertEquals(View.VISIBLE, page().findViewById(R.id.signupfaculty).getVisibility());
+        assertFalse(nextEnabled(R.id.signupshowreviewbutton));
+        choose(R.id.signupfaculty, 2);
+        assertTrue(nextEnabled(R.id.signupshowreviewbutton));
+
+        page().findViewById(R.id.signupcategoryemployeeslubbutton).performClick();
+        assertEquals(View.GONE, page().findViewById(R.id.signupfaculty).getVisibility());
+        assertEquals("Mitarbeiter SLUB", Helper.stringFromSharedPreferences("signupcategory"));
+        assertTrue(nextEnabled(R.id.signupshowreviewbutton));
+    }
+
+    @Test
+    public void theReviewSubmitsAndShowsTheCodeAfterARefusalToo() throws Exception {
+        toReview();
+        assertTrue(SignUpStateController.getInstance().getContentFragment() instanceof SignUpReviewFragment);
+        String person = ((TextView) page().findViewById(R.id.signupreviewperson)).getText().toString();
+        assertTrue(person, person.startsWith("Frau Erika Muster"));
+        assertTrue(((TextView) page().findViewById(R.id.signupreviewadress)).getText().toString().contains("01069 Dresden"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.reviewbasicinfo),
+                ((TextView) page().findViewById(R.id.signupreviewinfotext)).getText().toString());
+
+        Helper.writeStringToSharedPreferences("signupcity", "");
+        page().findViewById(R.id.signupbutton).performClick();
+        waitFor(() -> page().findViewById(R.id.signupbutton).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page().findViewById(R.id.signupprogressbar).getVisibility());
+
+        Helper.writeStringToSharedPreferences("signupcity", "Dresden");
+        page().findViewById(R.id.signupbutton).performClick();
+        waitFor(() -> page().findViewById(R.id.signupreviewcodegroup).getVisibility() == View.VISIBLE);
+        String code = ((TextView) page().findViewById(R.id.signupcode)).getText().toString();
+        assertEquals(server.signUps().get(0), code);
+        assertEquals(code, Helper.stringFromSharedPreferences("signupcode"));
+
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.showsignupdetails) + "\n",
+                ((TextView) account.findViewById(R.id.signupmessage)).getText().toString());
+    }
+
+    @Test
+    public void deletingTheSignUpDataClearsItAndOpensTheAccountScreen() throws Exception {
+        toReview();
+        page().findViewById(R.id.deletesignupinfo).performClick();
+        assertEquals("", Helper.stringFromSharedPreferences("signupfirstname"));
+        assertEquals("", Helper.stringFromSharedPreferences("signupcity"));
+        assertEquals(AccountActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backWalksTheStepsBackAndLeavesFromTheIntro() throws Exception {
+        toReview();
+        Class<?>[] steps = {de.ralrorix.catalog.account.fragments.signup.SignUpCategoryFragment.class,
+                de.ralrorix.catalog.account.fragments.signup.SignUpAddressFragment.class, SignUpPersonFragment.class, SignUpIntroFragment.class};
+        for (Class<?> step : steps) {
+            activity.onBackPressed();
+            assertTrue(step.isInstance(SignUpStateController.getInstance().getContentFragment()));
+        }
+        activity.onBackPressed();
+        Intent account = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AccountActivity.class.getName(), account.getComponent().getClassName());
+    }
+}
