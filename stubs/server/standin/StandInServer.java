@@ -7,21 +7,18 @@
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,7 +35,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StandInServer implements HttpHandler {
+public class StandInServer {
 
     private static final String DATA = "stubs/data/";
     private static final String ACCOUNT = "tx_slubaccount_account";
@@ -81,18 +77,9 @@ public class StandInServer implements HttpHandler {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore, "changeit".toCharArray());
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-            for (HttpServer s : Arrays.asList(https, http)) {
-                s.createContext("/", server);
-                s.setExecutor(Executors.newCachedThreadPool(r -> {
-                    Thread t = new Thread(r, "stand-in server");
-                    t.setDaemon(true);
-                    return t;
-                }));
-                s.start();
-            }
+            InetAddress local = InetAddress.getByName("127.0.0.1");
+            server.listen(ssl.getServerSocketFactory().createServerSocket(443, 50, local));
+            server.listen(new ServerSocket(80, 50, local));
             running = server;
         }
         running.reset();
@@ -131,17 +118,71 @@ public class StandInServer implements HttpHandler {
         return new ArrayList<>(signUps);
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
+    /** One request: where it went and where its answer goes. */
+    private static class Exchange {
+        String host = "";
+        String path;
+        String rawQuery;
+        String location;
+        OutputStream out;
+    }
+
+    /**
+     * Answers each connection on its own thread. The requests are read here rather than by the
+     * JDK's server, which refuses request lines that the app sends, such as a "|" in the map query.
+     */
+    private void listen(ServerSocket socket) {
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket client = socket.accept();
+                    Thread worker = new Thread(() -> handle(client), "stand-in server");
+                    worker.setDaemon(true);
+                    worker.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stand-in server");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /** Reads one request (request line, headers, a body of Content-Length) and answers it. */
+    private void handle(Socket client) {
+        try (Socket socket = client) {
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String target = line(in).split(" ")[1];
+            Exchange ex = new Exchange();
+            int length = 0;
+            for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                String name = header.substring(0, header.indexOf(':')).trim().toLowerCase();
+                String value = header.substring(header.indexOf(':') + 1).trim();
+                ex.host = name.equals("host") ? value.replaceFirst(":\\d+$", "") : ex.host;
+                length = name.equals("content-length") ? Integer.parseInt(value) : length;
+            }
+            int query = target.indexOf('?');
+            ex.path = URLDecoder.decode(query < 0 ? target : target.substring(0, query), "UTF-8");
+            ex.rawQuery = query < 0 ? null : target.substring(query + 1);
+            byte[] body = new byte[length];
+            for (int read = 0; read < length; ) {
+                read += in.read(body, read, length - read);
+            }
+            ex.out = socket.getOutputStream();
+            dispatch(ex, new String(body, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    private void dispatch(Exchange ex, String body) throws IOException {
         try {
-            String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> p = params(ex.getRequestURI().getRawQuery());
-            p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            Map<String, String> p = params(ex.rawQuery);
+            p.putAll(params(body));
             synchronized (this) {
-                switch (host) {
+                switch (ex.host) {
                     case "katalogbeta.slub-dresden.de":
-                        catalogue(ex, host, path, p);
+                        catalogue(ex, ex.host, ex.path, p);
                         break;
                     case "account-api.example":
                         JSONObject answer = accountAction(p);
@@ -170,7 +211,7 @@ public class StandInServer implements HttpHandler {
 
     // ---- catalogue ----
 
-    private void catalogue(HttpExchange ex, String host, String path, Map<String, String> p) throws Exception {
+    private void catalogue(Exchange ex, String host, String path, Map<String, String> p) throws Exception {
         String[] parts = path.split("/", 3);
         if (path.equals("/")) {
             send(ex, 200, "application/json", search(p).toString());
@@ -185,9 +226,8 @@ public class StandInServer implements HttpHandler {
             send(ex, 200, "application/json", answer.toString());
         } else if (parts.length == 3 && Arrays.asList("rsn", "ppn", "bc").contains(parts[1])
                 && recordWith(parts[1], parts[2]) != null) {
-            String query = ex.getRequestURI().getRawQuery();
-            ex.getResponseHeaders().set("Location", "https://" + host + "/id/" + recordWith(parts[1], parts[2]).getString("id")
-                    + (query == null ? "" : "?" + query));
+            ex.location = "https://" + host + "/id/" + recordWith(parts[1], parts[2]).getString("id")
+                    + (ex.rawQuery == null ? "" : "?" + ex.rawQuery);
             send(ex, 302, "text/plain", "");
         } else {
             send(ex, 404, "text/plain", "not found");
@@ -439,7 +479,7 @@ public class StandInServer implements HttpHandler {
         return null;
     }
 
-    private void renewWish(HttpExchange ex, Map<String, String> p) throws Exception {
+    private void renewWish(Exchange ex, Map<String, String> p) throws Exception {
         String message = "Zu dieser Nummer ist keine Fernleihe verzeichnet.";
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i).getJSONObject("account");
@@ -455,7 +495,7 @@ public class StandInServer implements HttpHandler {
 
     // ---- sign-up, map ----
 
-    private void signUp(HttpExchange ex, Map<String, String> p) throws IOException {
+    private void signUp(Exchange ex, Map<String, String> p) throws IOException {
         List<String> required = new ArrayList<>(Arrays.asList("nachname", "vorname", "geburtsdatum", "strasse1", "plz1", "ort1", "kategorie"));
         if (p.getOrDefault("benachrichtigung", "").toLowerCase().contains("mail")) {
             required.add("email");
@@ -481,14 +521,10 @@ public class StandInServer implements HttpHandler {
         byte[] page = ("<html><body><p>Vielen Dank, " + p.get("vorname") + " " + p.get("nachname")
                 + ".</p><p>Ihrer Anmeldung wurde folgende ID zugeordnet: <p id=ID_blue>" + code + "</p></body></html>")
                 .getBytes(StandardCharsets.ISO_8859_1);
-        ex.getResponseHeaders().set("Content-Type", "text/html; charset=ISO-8859-1");
-        ex.sendResponseHeaders(200, page.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(page);
-        }
+        send(ex, 200, "text/html; charset=ISO-8859-1", page);
     }
 
-    private void map(HttpExchange ex, Map<String, String> p) throws IOException {
+    private void map(Exchange ex, Map<String, String> p) throws IOException {
         System.setProperty("java.awt.headless", "true");
         String[] size = p.getOrDefault("size", "400x400").split("x");
         int scale = Integer.parseInt(p.getOrDefault("scale", "1"));
@@ -554,27 +590,29 @@ public class StandInServer implements HttpHandler {
         return params;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
+    private static void send(Exchange ex, int code, String type, String body) throws IOException {
         send(ex, code, type + "; charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
+    private static void send(Exchange ex, int code, String type, byte[] body) throws IOException {
+        String head = "HTTP/1.1 " + code + (code == 200 ? " OK" : code == 302 ? " Found" : " Error") + "\r\n"
+                + "Content-Type: " + type + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n"
+                + (ex.location == null ? "" : "Location: " + ex.location + "\r\n") + "\r\n";
+        ex.out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+        ex.out.write(body);
+        ex.out.flush();
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) {
+                throw new IOException("connection closed");
+            }
+            if (c != '\r') {
+                line.write(c);
             }
         }
-        ex.close();
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 }
