@@ -128,12 +128,11 @@ public class SLUBSearchController implements SearchRequestListener {
 
 
     /**
-     * Only after a response reported more results and its task has finished. The state turns
-     * PartiallyCompleted while the task still runs, so the task's status keeps repeated calls from
-     * skipping pages.
+     * Only after a response reported more results. While a request runs the state is Running, so
+     * repeated calls do not skip pages.
      */
     public void fetchNextPageOfSearchResults() {
-        if (sState == SLUBRequestState.PartiallyCompleted && sSearchTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (sState == SLUBRequestState.PartiallyCompleted) {
             page++;
             performSearch();
         }
@@ -170,6 +169,8 @@ public class SLUBSearchController implements SearchRequestListener {
     }
 
     private class SearchTask extends AsyncTask<Void, Void, Boolean> {
+
+        private JSONObject response;
 
         @Override
         protected void onPreExecute() {
@@ -241,7 +242,7 @@ public class SLUBSearchController implements SearchRequestListener {
 
                 InputStream in = urlConnection.getInputStream();
                 String resultString = Helper.stringFromInputStream(in);
-                setSearchResultsFromJSON(new JSONObject(resultString));
+                response = new JSONObject(resultString);
             } catch (Exception e) {
                 return false;
             }
@@ -252,8 +253,9 @@ public class SLUBSearchController implements SearchRequestListener {
         @Override
         protected void onPostExecute(Boolean hasSucceeded) {
             if (hasSucceeded) {
-                // No state is set here on success: setSearchResultsFromJSON already chose Complete
-                // or PartiallyCompleted.
+                // The response is applied here, on the main thread that reads the results, and
+                // setSearchResultsFromJSON chooses Complete or PartiallyCompleted.
+                setSearchResultsFromJSON(response);
                 for (SearchResultListener listener : sListener) {
                     listener.didFetchSearchResults();
                 }
