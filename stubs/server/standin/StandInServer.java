@@ -60,6 +60,7 @@ public class StandInServer {
     private JSONArray accounts;
     private JSONObject updateManifest;
     private final Map<String, JSONObject> answers = new LinkedHashMap<>();
+    private final Map<String, Integer> requests = new LinkedHashMap<>();
     private final List<String> signUps = new ArrayList<>();
 
     /**
@@ -92,6 +93,12 @@ public class StandInServer {
         updateManifest = new JSONObject(read("update_manifest.json"));
         signUps.clear();
         answers.clear();
+        requests.clear();
+    }
+
+    /** How many requests a host has answered since the data were reset. */
+    public synchronized int requests(String host) {
+        return requests.getOrDefault(host, 0);
     }
 
     /** Lets a test have the account API answer an action in a given form, e.g. a status as text. */
@@ -180,6 +187,7 @@ public class StandInServer {
             Map<String, String> p = params(ex.rawQuery);
             p.putAll(params(body));
             synchronized (this) {
+                requests.merge(ex.host, 1, Integer::sum);
                 switch (ex.host) {
                     case "katalogbeta.slub-dresden.de":
                         catalogue(ex, ex.host, ex.path, p);

@@ -139,13 +139,15 @@ public class InformationTest extends Catalog {
             Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         View map = activity.getLayoutInflater().inflate(R.layout.mapcell, null);
+        int fetched = server.requests("maps.google.com");
         new MapsDownloader(map, "medizin", "51.0566", "13.7811").execute("");
         waitFor(() -> ((ImageView) map.findViewById(R.id.mapView)).getDrawable() != null);
+        assertEquals(fetched, server.requests("maps.google.com"));
         assertEquals(7, ((BitmapDrawable) ((ImageView) map.findViewById(R.id.mapView)).getDrawable()).getBitmap().getWidth());
 
-        View fetched = activity.getLayoutInflater().inflate(R.layout.mapcell, null);
-        new MapsDownloader(fetched, "forstwesen", "50.9848", "13.5822").execute("");
-        waitFor(() -> ((ImageView) fetched.findViewById(R.id.mapView)).getDrawable() != null);
-        assertEquals(800, ((BitmapDrawable) ((ImageView) fetched.findViewById(R.id.mapView)).getDrawable()).getBitmap().getHeight());
+        View other = activity.getLayoutInflater().inflate(R.layout.mapcell, null);
+        new MapsDownloader(other, "forstwesen", "50.9848", "13.5822").execute("");
+        waitFor(() -> ((ImageView) other.findViewById(R.id.mapView)).getDrawable() != null);
+        assertEquals(800, ((BitmapDrawable) ((ImageView) other.findViewById(R.id.mapView)).getDrawable()).getBitmap().getHeight());
     }
 }
