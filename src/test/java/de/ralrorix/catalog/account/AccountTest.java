@@ -181,6 +181,23 @@ public class AccountTest extends Catalog {
         waitFor(() -> text(LOANS, 2, R.id.title).equals("Dritter Titel"));
     }
 
+    @Test
+    public void missingSectionsAreLeftOutAndAnAccountWithoutItemsFails() throws Exception {
+        openAccount();
+        server.answer("account", new JSONObject().put("userID", "1234567").put("items", new JSONObject()
+                .put("loan", new org.json.JSONArray().put(new JSONObject().put("about", "ohne Barcode")))));
+        logIn("1234567", "geheim", false);
+        // member information and the fees, which stay when absent
+        assertEquals(2, adapter().getGroupCount());
+        assertEquals("1234567", text(MEMBER, 0, R.id.accountNumberValue));
+        assertEquals("", text(MEMBER, 0, R.id.accountCardExpiryDateValue));
+
+        server.answer("account", new JSONObject().put("userID", "1234567"));
+        fragment().onRefresh();
+        waitForAccount();
+        assertTrue(loginFormShown());
+    }
+
     /** Taps rows to select them, as the action mode does, and picks an action of its menu. */
     void selectAndAct(int group, int[] children, int action) throws Exception {
         for (int child : children) {
