@@ -102,9 +102,7 @@ public class NotesTest extends SearchPages {
 
     private String shownTitle() throws Exception {
         waitFor(() -> finished("search.SLUBResultDetailController.sDetailRequestTask"));
-        android.widget.ExpandableListView details = controller().getContentFragment().getView().findViewById(R.id.resultDetailsExpandableList);
-        View record = details.getExpandableListAdapter().getChildView(0, 0, false, null, details);
-        return ((TextView) record.findViewById(R.id.title)).getText().toString();
+        return title(controller().getContentFragment().getView().findViewById(R.id.resultDetailsExpandableList));
     }
 
     @Test

@@ -46,7 +46,11 @@ public abstract class SearchPages extends Catalog {
     }
 
     protected String detailTitle() throws Exception {
-        ExpandableListView details = details();
+        return title(details());
+    }
+
+    /** The title of the record that a details list shows. */
+    protected static String title(ExpandableListView details) {
         View record = details.getExpandableListAdapter().getChildView(0, 0, false, null, details);
         return ((TextView) record.findViewById(R.id.title)).getText().toString();
     }
