@@ -1,8 +1,10 @@
 package de.ralrorix.catalog.helper;
 
 import android.content.Context;
+import android.os.Parcelable;
 import android.support.annotation.LayoutRes;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -75,5 +77,15 @@ public class SLUBSpinner extends Spinner {
         // Selects the hidden last item. Example: {"A", "B", "X"} shows a blank field, and the
         // dropdown lists only A and B.
         setSelection(items.length - 1);
+    }
+
+    @Override
+    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+        // AbsSpinner checks the selection against the items here, which would move the
+        // placeholder, past getCount(), onto the last real item and report that item as chosen.
+        // A spinner at its placeholder has no choice to restore.
+        if (getSelectedItemPosition() != getCount()) {
+            super.dispatchRestoreInstanceState(container);
+        }
     }
 }

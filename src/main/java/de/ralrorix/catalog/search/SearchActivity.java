@@ -55,11 +55,14 @@ public class SearchActivity extends SLUBBaseActivity implements SearchFragment.o
         searchStateController.setNextFragmentListener(this);
         mNavigationDrawerFragment.setmCurrentSelectedPosition(1);
 
-        // The singleton can still hold a fragment that is attached; adding it a second time would
-        // fail, so it is added only when it is not attached yet.
-        if (!searchStateController.getContentFragment().isAdded()) {
-            getFragmentManager().beginTransaction().add(R.id.contentFragmentContainer, searchStateController.getContentFragment()).commit();
+        // The singleton can still hold a fragment that an earlier screen shows; a fragment can be
+        // added to one screen only, so it is taken from there first.
+        SLUBBaseFragment contentFragment = searchStateController.getContentFragment();
+        if (contentFragment.isAdded()) {
+            contentFragment.getFragmentManager().beginTransaction().remove(contentFragment).commitAllowingStateLoss();
+            contentFragment.getFragmentManager().executePendingTransactions();
         }
+        getFragmentManager().beginTransaction().add(R.id.contentFragmentContainer, contentFragment).commit();
 
         if (firstOpen) {
             DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -158,20 +159,42 @@ public class SignUpTest extends Catalog {
     }
 
     @Test
-    public void onlyTheFirstCategoryShowsAndNeedsTheFaculty() throws Exception {
+    public void theTappedCategoryIsCheckedAndOnlyTheFirstShowsAndNeedsTheFaculty() throws Exception {
         openSignUp();
         fillPerson();
         fillAddress();
         page().findViewById(R.id.signupshowcategorybutton).performClick();
+        page().findViewById(R.id.signupcategoryemployeeslubbutton).performClick();
+        assertTrue(((RadioButton) page().findViewById(R.id.signupcategoryemployeeslubbutton)).isChecked());
+        assertEquals(View.GONE, page().findViewById(R.id.signupfaculty).getVisibility());
+        assertEquals("Mitarbeiter SLUB", Helper.stringFromSharedPreferences("signupcategory"));
+        assertTrue(nextEnabled(R.id.signupshowreviewbutton));
+
+        page().findViewById(R.id.signupcategorytudbutton).performClick();
+        assertTrue(((RadioButton) page().findViewById(R.id.signupcategorytudbutton)).isChecked());
         assertEquals(View.VISIBLE, page().findViewById(R.id.signupfaculty).getVisibility());
         assertFalse(nextEnabled(R.id.signupshowreviewbutton));
         choose(R.id.signupfaculty, 2);
         assertTrue(nextEnabled(R.id.signupshowreviewbutton));
+    }
 
-        page().findViewById(R.id.signupcategoryemployeeslubbutton).performClick();
-        assertEquals(View.GONE, page().findViewById(R.id.signupfaculty).getVisibility());
-        assertEquals("Mitarbeiter SLUB", Helper.stringFromSharedPreferences("signupcategory"));
-        assertTrue(nextEnabled(R.id.signupshowreviewbutton));
+    @Test
+    public void aSpinnerLeftBlankStaysBlankWhenItsStepIsShownAgain() throws Exception {
+        openSignUp();
+        for (int visit = 0; visit < 3; visit++) {
+            page().findViewById(R.id.signupshowpersonbutton).performClick();
+            assertEquals(-1, Helper.intFromSharedPreferences("signuptitleraw"));
+            activity.onBackPressed();
+        }
+        fillPerson();
+        fillAddress();
+        page().findViewById(R.id.signupshowcategorybutton).performClick();
+        page().findViewById(R.id.signupcategoryotherbutton).performClick();
+        page().findViewById(R.id.signupshowreviewbutton).performClick();
+        activity.onBackPressed();
+        page().findViewById(R.id.signupshowreviewbutton).performClick();
+        String person = ((TextView) page().findViewById(R.id.signupreviewperson)).getText().toString();
+        assertTrue(person, person.endsWith("sonstiger Nutzer"));
     }
 
     @Test

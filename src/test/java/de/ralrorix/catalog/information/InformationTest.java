@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,7 +24,6 @@ import de.ralrorix.catalog.Catalog;
 import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.information.fragments.ImprintFragment;
 import de.ralrorix.catalog.information.fragments.InformationFragment;
-import de.ralrorix.catalog.network.resourceLoader.MapsDownloader;
 
 public class InformationTest extends Catalog {
 
@@ -132,22 +128,14 @@ public class InformationTest extends Catalog {
     }
 
     @Test
-    public void aStoredMapIsUsedInsteadOfFetchingAgain() throws Exception {
+    public void aBranchMapIsFetchedOnceAndThenShownFromItsFile() throws Exception {
         openInformation();
-        File stored = new File(activity.getFilesDir(), "medizin_mapsImage.png");
-        try (FileOutputStream out = new FileOutputStream(stored)) {
-            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        View map = activity.getLayoutInflater().inflate(R.layout.mapcell, null);
+        pager().setCurrentItem(4);
         int fetched = server.requests("maps.google.com");
-        new MapsDownloader(map, "medizin", "51.0566", "13.7811").execute("");
-        waitFor(() -> ((ImageView) map.findViewById(R.id.mapView)).getDrawable() != null);
-        assertEquals(fetched, server.requests("maps.google.com"));
-        assertEquals(7, ((BitmapDrawable) ((ImageView) map.findViewById(R.id.mapView)).getDrawable()).getBitmap().getWidth());
-
-        View other = activity.getLayoutInflater().inflate(R.layout.mapcell, null);
-        new MapsDownloader(other, "forstwesen", "50.9848", "13.5822").execute("");
-        waitFor(() -> ((ImageView) other.findViewById(R.id.mapView)).getDrawable() != null);
-        assertEquals(800, ((BitmapDrawable) ((ImageView) other.findViewById(R.id.mapView)).getDrawable()).getBitmap().getHeight());
+        for (int visit = 0; visit < 2; visit++) {
+            View map = child(4, 2, 0);
+            waitFor(() -> ((ImageView) map.findViewById(R.id.mapView)).getDrawable() != null);
+        }
+        assertEquals(fetched + 1, server.requests("maps.google.com"));
     }
 }

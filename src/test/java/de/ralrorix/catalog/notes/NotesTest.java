@@ -266,13 +266,18 @@ public class NotesTest extends SearchPages {
     }
 
     @Test
-    public void aShelfMarkWithA3dLinkOpensIt() throws Exception {
+    public void aShelfMarkOpensItsOwn3dLinkAndOneWithoutOpensNothing() throws Exception {
+        addNote("Stadt Dresden", 1);
         addNote("Stadt Dresden", 4);
         openNotes();
-        list().getAdapter().getView(0, null, list()).findViewById(R.id.shelfText).performClick();
+        View row = list().getAdapter().getView(0, null, list());
+        row.findViewById(R.id.shelfText).performClick();
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://models3d.example/locations/dre-100b", view.getDataString());
+        // the row is reused for the note without a link
+        list().getAdapter().getView(1, row, list()).findViewById(R.id.shelfText).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

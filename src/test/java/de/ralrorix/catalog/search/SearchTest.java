@@ -122,6 +122,37 @@ public class SearchTest extends SearchPages {
     }
 
     @Test
+    public void theSearchScreenOpenedAgainByItsLinkOrDrawerRowShowsTheFieldAndTheKeptResults() throws Exception {
+        org.robolectric.android.controller.ActivityController<?> earlier = Robolectric.buildActivity(launcherActivity()).setup();
+        activity = earlier.get();
+        search("Dresden");
+        // the link starts the search screen as its drawer row does
+        Intent next = new Intent(Intent.ACTION_VIEW, Uri.parse("ralrorixcatalog://open?search"));
+        for (int screen = 0; screen < 2; screen++) {
+            // as on a device: the earlier screen pauses, the next is created, then the earlier one ends
+            earlier.pause();
+            org.robolectric.android.controller.ActivityController<?> later = Robolectric.buildActivity(SearchActivity.class, next).setup();
+            earlier.stop().destroy();
+            activity = later.get();
+            assertEquals(21, resultList().getAdapter().getCount());
+            next = shadowOf(activity).getNextStartedActivity();
+            earlier = later;
+        }
+    }
+
+    @Test
+    public void aCopyStatusWithALinkOpensIt() throws Exception {
+        openSearch();
+        search("Elbe bei Dresden");
+        resultList().performItemClick(resultList().getAdapter().getView(0, null, resultList()), 0, 0);
+        ExpandableListView details = details();
+        TextView status = details.getExpandableListAdapter().getChildView(1, 0, false, null, details).findViewById(R.id.availableStatus);
+        assertEquals("online verfügbar", status.getText().toString());
+        status.performClick();
+        assertEquals("https://www.library.example/online/0-1002", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void barcodeAndPpnLookupsFollowTheRedirectAndGroupedCopiesAreFlattened() throws Exception {
         SLUBResultDetailController controller = new SLUBResultDetailController();
         controller.requestDetailsForBarcode("31000002");

@@ -116,7 +116,9 @@ public class NotesListAdapter extends CursorAdapter {
         String shelfmark = JSONToInternalDataModel.
                 JSONObjectToString("shelfmark", copy);
 
-        // Without a shelfmark no link is offered, even if a model link exists.
+        // Without a shelfmark no link is offered, even if a model link exists. A reused row drops
+        // the link of the note it showed before.
+        noteViewHolder.shelf.setOnClickListener(null);
         if ( shelfmark.equals("") ) {
             noteViewHolder.shelf.setText("");
         } else {
