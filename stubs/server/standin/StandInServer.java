@@ -384,7 +384,7 @@ public class StandInServer {
         if (account == null) {
             return failed.put("message", "Benutzernummer oder Passwort ist falsch.");
         }
-        JSONObject items = account.getJSONObject("items");
+        JSONObject items = account.optJSONObject("items");
         String barcode = p.getOrDefault(ACCOUNT + "[barcode]", "");
         JSONObject entry = recordWith("bc", barcode);
         JSONObject copy = entry == null ? null : copyWith(entry, barcode);

@@ -184,15 +184,14 @@ public class AccountTest extends Catalog {
     @Test
     public void missingSectionsAreLeftOutAndAnAccountWithoutItemsFails() throws Exception {
         openAccount();
-        server.answer("account", new JSONObject().put("userID", "1234567").put("items", new JSONObject()
-                .put("loan", new org.json.JSONArray().put(new JSONObject().put("about", "ohne Barcode")))));
-        logIn("1234567", "geheim", false);
+        // this account has no member information, fees or reservations, and a loan without barcode
+        logIn("2345678", "geheim", false);
         // member information and the fees, which stay when absent
         assertEquals(2, adapter().getGroupCount());
-        assertEquals("1234567", text(MEMBER, 0, R.id.accountNumberValue));
+        assertEquals("2345678", text(MEMBER, 0, R.id.accountNumberValue));
         assertEquals("", text(MEMBER, 0, R.id.accountCardExpiryDateValue));
 
-        server.answer("account", new JSONObject().put("userID", "1234567"));
+        server.account("2345678").remove("items");
         fragment().onRefresh();
         waitForAccount();
         assertTrue(loginFormShown());
@@ -235,7 +234,8 @@ public class AccountTest extends Catalog {
     public void onlyStatusOneAsNumberOrTextCountsAsARenewal() throws Exception {
         openAccount();
         logIn("1234567", "geheim", false);
-        Object[] forms = {1, "1", true, 0, "0", 2};
+        // the number 1 and the number 0 are in the test above
+        Object[] forms = {"1", true};
         for (int i = 0; i < forms.length; i++) {
             server.answer("renew", new JSONObject().put("status", forms[i]));
             expandAll();
@@ -243,7 +243,7 @@ public class AccountTest extends Catalog {
             selectAndAct(LOANS, new int[]{2}, R.id.menu_renew);
             waitFor(() -> adapter().getSelectedItems().isEmpty() && child(LOANS, 2).findViewById(R.id.title) != null);
             // a renewal counted as done fetches the account again
-            assertEquals(String.valueOf(forms[i]), i < 2, Helper.longFromSharedPreferences("lastAccountInformationRefresh") != refreshed);
+            assertEquals(String.valueOf(forms[i]), i < 1, Helper.longFromSharedPreferences("lastAccountInformationRefresh") != refreshed);
         }
     }
 

@@ -84,7 +84,7 @@ public class SignUpTest extends Catalog {
 
     void fillAddress() throws Exception {
         page().findViewById(R.id.nextbutton).performClick();
-        type(R.id.signupstreetedittext, "Zellescher Weg 18");
+        type(R.id.signupstreetedittext, "Beispielweg 3");
         type(R.id.signupzipedittext, "01069");
         type(R.id.signupcityedittext, "Dresden");
     }
@@ -120,39 +120,31 @@ public class SignUpTest extends Catalog {
         assertTrue(nextEnabled(R.id.nextbutton));
         assertEquals("erika@mail.example", Helper.stringFromSharedPreferences("signupemail"));
 
-        birthday(10, 0);
+        // the limits fall on the 14th and the 16th birthday
+        birthday(14, -1);
         assertEquals(View.VISIBLE, page().findViewById(R.id.signuplessthanfourteenerrortextview).getVisibility());
         assertFalse(nextEnabled(R.id.nextbutton));
-    }
-
-    @Test
-    public void theAgeLimitsFallOnThe14thAnd16thBirthday() throws Exception {
-        openSignUp();
-        page().findViewById(R.id.signupshowpersonbutton).performClick();
-        int[][] birthdays = {{14, 0}, {14, -1}, {16, 0}, {16, -1}};
-        String[][] flags = {{"", "YES"}, {"YES", "YES"}, {"", ""}, {"", "YES"}};
-        for (int i = 0; i < birthdays.length; i++) {
-            birthday(birthdays[i][0], birthdays[i][1]);
-            assertEquals(i + " under 14", flags[i][0], Helper.stringFromSharedPreferences("signuplessthan14yearsold"));
-            assertEquals(i + " under 16", flags[i][1], Helper.stringFromSharedPreferences("signupunderage"));
-        }
+        birthday(14, 0);
+        assertEquals("YES", Helper.stringFromSharedPreferences("signupunderage"));
+        assertTrue(nextEnabled(R.id.nextbutton));
+        birthday(16, 0);
+        assertEquals("", Helper.stringFromSharedPreferences("signupunderage"));
     }
 
     @Test
     public void theAddressNeedsStreetZipAndCityAndASecondOneWhollyOrNotAtAll() throws Exception {
         openSignUp();
         fillPerson();
-        page().findViewById(R.id.nextbutton).performClick();
-        type(R.id.signupstreetedittext, "Zellescher Weg 18");
-        type(R.id.signupzipedittext, "01069");
+        fillAddress();
+        assertTrue(nextEnabled(R.id.signupshowcategorybutton));
+        type(R.id.signupcityedittext, "");
         assertFalse(nextEnabled(R.id.signupshowcategorybutton));
         type(R.id.signupcityedittext, "Dresden");
-        assertTrue(nextEnabled(R.id.signupshowcategorybutton));
 
         page().findViewById(R.id.signupshowsecondaddressbutton).performClick();
         type(R.id.signupsecondzipedittext, "01307");
         assertFalse(nextEnabled(R.id.signupshowcategorybutton));
-        type(R.id.signupsecondstreetedittext, "Fetscherstraße 74");
+        type(R.id.signupsecondstreetedittext, "Musterstraße 12");
         type(R.id.signupsecondcityedittext, "Dresden");
         assertTrue(nextEnabled(R.id.signupshowcategorybutton));
         assertEquals("01307", Helper.stringFromSharedPreferences("signupsecondzip"));

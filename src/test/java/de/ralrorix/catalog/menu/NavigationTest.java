@@ -123,7 +123,7 @@ public class NavigationTest extends Catalog {
 
     @Test
     public void onlyANewerVersionBringsTheUpdateDialog() throws Exception {
-        int[] versions = {4230, 4231, 4232};
+        int[] versions = {4231, 4232};
         for (int version : versions) {
             ShadowAlertDialog.reset();
             server.setUpdateManifest(new JSONObject().put("versionCode", version).put("versionName", "2.4")

@@ -21,9 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.notes.fragments.NotesFragment;
-import de.ralrorix.catalog.notes.model.Note;
 import de.ralrorix.catalog.notes.model.NotesDatabaseHelper;
 import de.ralrorix.catalog.search.SearchPages;
 import de.ralrorix.catalog.search.SearchStateController;
@@ -226,42 +223,22 @@ public class NotesTest extends SearchPages {
     }
 
     @Test
-    public void theExportSharesPlainTextOrAFileInTheChosenFormat() throws Exception {
+    public void theExportSharesPlainTextOrAFileInTheChosenFormatWithTheNotesFields() throws Exception {
         addNote("Stadt Dresden", 1);
-        addNote("Dresdner Hefte", 0);
         openNotes();
-        String text = export("0").getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Dresdner Hefte zur Stadtgeschichte\n") && text.contains("\nGeschichte der Stadt Dresden\n"));
+        assertEquals("Geschichte der Stadt Dresden\nMarie Lehmann\nVerlag am Zwinger, Dresden\nDresden\n1932\nSignatur: DRE 100\n\n",
+                export("0").getStringExtra(Intent.EXTRA_TEXT));
         String[] extensions = {"bib", "ris", "enw"};
-        for (int format = 1; format <= 3; format++) {
-            Uri file = export(String.valueOf(format)).getParcelableExtra(Intent.EXTRA_STREAM);
-            assertEquals("content://de.ralrorix.catalog.fileprovider/notes/notes." + extensions[format - 1], file.toString());
-            String written = new String(Files.readAllBytes(new File(notes.getFilesDir(), "notes/notes." + extensions[format - 1]).toPath()), "UTF-8");
-            assertEquals(fragment().citationInformation(allNotes(), format), written);
-        }
-    }
-
-    private List<Note> allNotes() {
-        List<Note> all = new ArrayList<>();
-        NotesDatabaseHelper.NoteCursor cursor = NotesDatabaseHelper.get().queryNotes();
-        while (cursor.moveToNext()) {
-            all.add(cursor.getNote());
-        }
-        return all;
-    }
-
-    @Test
-    public void eachFormatCarriesTheNotesFields() throws Exception {
-        addNote("Stadt Dresden", 1);
-        openNotes();
         String[] expected = {
-                "Geschichte der Stadt Dresden\nMarie Lehmann\nVerlag am Zwinger, Dresden\nDresden\n1932\nSignatur: DRE 100\n\n",
                 "@misc{note1,\n  title = {Geschichte der Stadt Dresden},\n  author = {Marie Lehmann},\n  publisher = {Verlag am Zwinger, Dresden},\n"
                         + "  address = {Dresden},\n  year = {1932},\n  note = {DRE 100},\n}\n\n",
                 "TY  - GEN\nTI  - Geschichte der Stadt Dresden\nAU  - Marie Lehmann\nPB  - Verlag am Zwinger, Dresden\nCY  - Dresden\nPY  - 1932\nCN  - DRE 100\nER  - \n\n",
                 "%0 Generic\n%T Geschichte der Stadt Dresden\n%A Marie Lehmann\n%I Verlag am Zwinger, Dresden\n%C Dresden\n%D 1932\n%L DRE 100\n\n"};
-        for (int format = 0; format < 4; format++) {
-            assertEquals(expected[format], fragment().citationInformation(allNotes(), format));
+        for (int format = 1; format <= 3; format++) {
+            Uri file = export(String.valueOf(format)).getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("content://de.ralrorix.catalog.fileprovider/notes/notes." + extensions[format - 1], file.toString());
+            File written = new File(notes.getFilesDir(), "notes/notes." + extensions[format - 1]);
+            assertEquals(expected[format - 1], new String(Files.readAllBytes(written.toPath()), "UTF-8"));
         }
     }
 
@@ -304,7 +281,8 @@ public class NotesTest extends SearchPages {
         assertEquals("Anna Berger;Karl Schubert", text(0, R.id.creatorText));
         assertEquals("ALT 1", text(0, R.id.shelfText));
         assertEquals("Zentralbibliothek ", text(0, R.id.branchText));
-        Note migrated = allNotes().get(0);
-        assertEquals("31000001", migrated.getCopy().getString("barcode"));
+        NotesDatabaseHelper.NoteCursor migrated = NotesDatabaseHelper.get().queryNotes();
+        migrated.moveToFirst();
+        assertEquals("31000001", migrated.getNote().getCopy().getString("barcode"));
     }
 }

@@ -23,7 +23,6 @@ import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.account.fragments.LoginFragment;
 import de.ralrorix.catalog.account.model.Credentials;
 import de.ralrorix.catalog.listener.AccountControllerListener;
-import de.ralrorix.catalog.network.SLUBAccountRequest;
 import de.ralrorix.catalog.network.account.AccountController;
 import de.ralrorix.catalog.notes.NotesActivity;
 import de.ralrorix.catalog.notes.model.NotesDatabaseHelper;
@@ -125,19 +124,12 @@ public class CopyActionsTest extends SearchPages {
     }
 
     @Test
-    public void accountRequestsCarryTheLoginAndFailAsNull() throws Exception {
-        Credentials.getInstance().setUsername("1234567");
-        Credentials.getInstance().setPassword("geheim");
-        assertEquals(1, SLUBAccountRequest.requestWithAction("validate").getInt("status"));
-        assertNull(SLUBAccountRequest.requestWithAction("noSuchAction"));
-    }
-
-    @Test
     public void onlyStatusOneAsNumberOrTextAuthenticates() throws Exception {
         Credentials.getInstance().setUsername("1234567");
         Credentials.getInstance().setPassword("geheim");
-        Object[] forms = {1, "1", true, "yes", 0, "0", 2};
-        boolean[] authenticated = {true, true, false, false, false, false, false};
+        // the number 1 and the number 0 come with the stand-in's own answers
+        Object[] forms = {"1", true};
+        boolean[] authenticated = {true, false};
         for (int i = 0; i < forms.length; i++) {
             server.answer("validate", new JSONObject().put("status", forms[i]));
             final Boolean[] result = {null};

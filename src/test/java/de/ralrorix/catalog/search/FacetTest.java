@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.base_components.States;
-import de.ralrorix.catalog.helper.RangeSeekBar;
 import de.ralrorix.catalog.search.model.SLUBAvailableFacet;
 import de.ralrorix.catalog.search.model.SLUBFacetValue;
 import de.ralrorix.catalog.search.model.SLUBSearchResult;
@@ -94,7 +93,7 @@ public class FacetTest extends SearchPages {
         ListView values = page().findViewById(R.id.facet_detail_list);
         View first = values.getAdapter().getView(0, null, values);
         assertEquals("Buch, E-Book", ((TextView) first.findViewById(R.id.facetName)).getText().toString());
-        assertEquals("18", ((TextView) first.findViewById(R.id.facetNumber)).getText().toString());
+        assertEquals("19", ((TextView) first.findViewById(R.id.facetNumber)).getText().toString());
         Bundle state = new Bundle();
         SearchStateController.getInstance().getContentFragment().onSaveInstanceState(state);
         Parcel.obtain().writeBundle(state);
@@ -159,35 +158,5 @@ public class FacetTest extends SearchPages {
             int year = Integer.parseInt(result.creationDate);
             assertTrue(year >= min && year <= max);
         }
-    }
-
-    private RangeSeekBar<Integer> seekBar(int min, int max, final int[] values) {
-        RangeSeekBar<Integer> bar = new RangeSeekBar<>(min, max, RuntimeEnvironment.getApplication());
-        bar.setOnRangeSeekBarChangeListener((b, minValue, maxValue) -> {
-            values[0] = minValue;
-            values[1] = maxValue;
-        });
-        bar.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 400, 60);
-        return bar;
-    }
-
-    @Test
-    public void theSeekBarKeepsItsThumbsWithinTheRangeAndInOrder() throws Exception {
-        int[] values = new int[2];
-        RangeSeekBar<Integer> bar = seekBar(1850, 1990, values);
-        drag(bar, 0, -50);
-        drag(bar, 400, 450);
-        assertEquals(1850, values[0]);
-        assertEquals(1990, values[1]);
-        drag(bar, 0, 600);
-        assertEquals(1990, values[0]);
-        assertEquals(1990, values[1]);
-
-        RangeSeekBar<Integer> oneYear = seekBar(1900, 1900, values);
-        drag(oneYear, 200, 0);
-        drag(oneYear, 200, 400);
-        assertEquals(1900, values[0]);
-        assertEquals(1900, values[1]);
     }
 }

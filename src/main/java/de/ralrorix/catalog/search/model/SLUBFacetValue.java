@@ -5,7 +5,6 @@ import java.io.Serializable;
 public class SLUBFacetValue implements Serializable {
 	private static final long serialVersionUID = 5170343260718146502L;
 
-
 	private String mFacetName;
 
 	private String mFacetTranslation;
