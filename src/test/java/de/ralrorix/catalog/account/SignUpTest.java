@@ -90,7 +90,9 @@ public class SignUpTest extends Catalog {
     }
 
     void toReview() throws Exception {
-        openSignUp();
+        if (activity == null) {
+            openSignUp();
+        }
         fillPerson();
         fillAddress();
         page().findViewById(R.id.signupshowcategorybutton).performClick();
@@ -178,11 +180,7 @@ public class SignUpTest extends Catalog {
             assertEquals(-1, Helper.intFromSharedPreferences("signuptitleraw"));
             activity.onBackPressed();
         }
-        fillPerson();
-        fillAddress();
-        page().findViewById(R.id.signupshowcategorybutton).performClick();
-        page().findViewById(R.id.signupcategoryotherbutton).performClick();
-        page().findViewById(R.id.signupshowreviewbutton).performClick();
+        toReview();
         activity.onBackPressed();
         page().findViewById(R.id.signupshowreviewbutton).performClick();
         String person = ((TextView) page().findViewById(R.id.signupreviewperson)).getText().toString();
