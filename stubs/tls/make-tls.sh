@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 P=changeit
-HOSTS=dns:katalogbeta.slub-dresden.de,dns:account-api.example,dns:renewals.example,dns:signup.example,dns:maps.google.com
+HOSTS=dns:katalogbeta.slub-dresden.de,dns:account-api.example,dns:renewals.example,dns:signup.example,dns:maps.google.com,dns:catalog-updates.example
 rm -f ca.jks server.jks truststore.jks
 keytool -genkeypair -keystore ca.jks -storepass $P -alias ca -keyalg RSA -keysize 2048 -validity 36500 \
     -dname "CN=Stand-in CA" -ext bc:c

@@ -132,6 +132,7 @@ public class StandInServer {
         String rawQuery;
         String location;
         OutputStream out;
+        boolean secure;
     }
 
     /**
@@ -161,6 +162,7 @@ public class StandInServer {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             String target = line(in).split(" ")[1];
             Exchange ex = new Exchange();
+            ex.secure = socket instanceof javax.net.ssl.SSLSocket;
             int length = 0;
             for (String header = line(in); !header.isEmpty(); header = line(in)) {
                 String name = header.substring(0, header.indexOf(':')).trim().toLowerCase();
@@ -206,7 +208,8 @@ public class StandInServer {
                         map(ex, p);
                         break;
                     case "catalog-updates.example":
-                        send(ex, 200, "application/json", updateManifest.toString());
+                        // the update manifest is served over TLS only
+                        send(ex, ex.secure ? 200 : 403, "application/json", ex.secure ? updateManifest.toString() : "{}");
                         break;
                     default:
                         send(ex, 404, "text/plain", "unknown host");

@@ -16,7 +16,7 @@ public class CheckForUpdate {
         // Each call builds a new dialog and checker. The app name and manifest URL are fixed here.
         OnUpdateDialog onUpdateDialog = new OnUpdateDialog(ctx, "SLUB-App");
         AppUpdateChecker updateChecker = new AppUpdateChecker(ctx,
-                "http://catalog-updates.example/fileadmin/app/update_manifest.json",
+                "https://catalog-updates.example/fileadmin/app/update_manifest.json",
                 onUpdateDialog);
         updateChecker.checkForUpdates();
     }

@@ -31,7 +31,7 @@ public class FeedbackController {
                 );
         // The recipient and subject are fixed, and the mail client fills them in as extras.
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Kontaktanfrage: SLUBApp");
-        emailIntent.setType("application/image");
+        emailIntent.setType("message/rfc822");
     }
 
     public void sendContactEmail() {

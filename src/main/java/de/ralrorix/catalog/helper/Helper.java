@@ -466,7 +466,7 @@ public class Helper {
 
     /**
      * Writes the object with Java serialization and encodes the bytes with encodeBytes. Null gives
-     * "". Any failure while writing also gives "", because the exception is caught here.
+     * "". A failure while writing is thrown, so nothing is stored in place of the object.
      */
     public static String serialize(Serializable o) throws IOException {
         if (o == null)
@@ -481,17 +481,18 @@ public class Helper {
 
             result = encodeBytes(serializedObject.toByteArray());
         } catch (Exception e) {
+            throw new IOException(e);
         }
         return result;
     }
 
     public static Object deserialize(String serializedObjectString) throws IOException {
 
-        // Null or "" gives null. A failure while reading is caught and the empty String is
-        // returned, not null.
+        // Null or "" gives null. A failure while reading is caught and null is returned too, so
+        // the caller's cast holds and its getter makes a fresh object.
         if (serializedObjectString == null || serializedObjectString.length() == 0)
             return null;
-        String result = "";
+        Object result = null;
         try {
             ByteArrayInputStream serializedObject = new ByteArrayInputStream(
                     decodeBytes(serializedObjectString));

@@ -32,25 +32,24 @@ public class JSONToInternalDataModel {
                     Object value = ((JSONArray) partialRecord).get(i);
 
                     if (value.getClass() == JSONObject.class) {
-                        // names() returns null for an empty object. The NullPointerException that
-                        // follows is caught below and turns the whole field into "".
+                        // names() returns null for an empty object, which contributes nothing.
                         JSONArray jsonObjectKeyArray = ((JSONObject) value).names();
-                        for (int j = 0; j < jsonObjectKeyArray.length(); j++) {
+                        for (int j = 0; jsonObjectKeyArray != null && j < jsonObjectKeyArray.length(); j++) {
                             valueString += JSONObjectToString(jsonObjectKeyArray.getString(j),
                                     (JSONObject) value);
                             if (j != jsonObjectKeyArray.length() - 1)
                                 valueString += "; ";
                         }
                     } else
-                        valueString += ((JSONArray) partialRecord).getString(i);
+                        valueString += Html.fromHtml(((JSONArray) partialRecord).getString(i));
 
                     if (i != ((JSONArray) partialRecord).length() - 1)
                         valueString += "; ";
                 }
-                // The joined text is decoded once more. Values from nested objects were already
-                // decoded by the recursive call.
-                fieldString = String.valueOf(Html.fromHtml(valueString));
-            } else if (partialRecord.getClass() == Integer.class)
+                // Each element was decoded once: plain ones above, values from nested objects by the
+                // recursive call.
+                fieldString = valueString;
+            } else if (partialRecord instanceof Number || partialRecord instanceof Boolean)
                 fieldString = String.valueOf(partialRecord);
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,9 +36,9 @@ public class SLUBSwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean canChildScrollUp() {
-        // A refresh is allowed only when row 0 is the first visible row. Only the row index is
-        // checked, not its pixel offset.
-        if (expandableListView != null && expandableListView.getFirstVisiblePosition() != 0)
+        // A refresh is allowed only when the list is scrolled to its very top: row 0 first and not
+        // partly scrolled off.
+        if (expandableListView != null && expandableListView.canScrollVertically(-1))
             return true;
         else
             return false;

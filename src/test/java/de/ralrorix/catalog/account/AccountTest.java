@@ -182,6 +182,18 @@ public class AccountTest extends Catalog {
     }
 
     @Test
+    public void savedAccountDataCutShortIsFetchedAgain() throws Exception {
+        openAccount();
+        logIn("1234567", "geheim", true);
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("SLUBPrefs", Context.MODE_PRIVATE);
+        String member = prefs.getString("accountinformation_memberinformation", "");
+        prefs.edit().putString("accountinformation_memberinformation", member.substring(0, member.length() / 2)).commit();
+        reopenAccount();
+        waitForAccount();
+        assertEquals("1234567", text(MEMBER, 0, R.id.accountNumberValue));
+    }
+
+    @Test
     public void missingSectionsAreLeftOutAndAnAccountWithoutItemsFails() throws Exception {
         openAccount();
         // this account has no member information, fees or reservations, and a loan without barcode
