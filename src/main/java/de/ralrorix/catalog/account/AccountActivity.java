@@ -21,9 +21,10 @@ public class AccountActivity extends SLUBBaseActivity{
         // every onCreate.
         accountStateController = new AccountStateController();
 
-        // The check keeps the same fragment instance from being added to the container twice.
+        // The check keeps the same fragment instance from being added to the container twice;
+        // replace takes out a page that a recreated activity got back from its saved state.
         if (!accountStateController.getContentFragment().isAdded()) {
-            getFragmentManager().beginTransaction().add(R.id.contentFragmentContainer,
+            getFragmentManager().beginTransaction().replace(R.id.contentFragmentContainer,
                     accountStateController.getContentFragment()).commit();
         }
     }

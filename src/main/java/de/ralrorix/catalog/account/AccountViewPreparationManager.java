@@ -527,11 +527,11 @@ public class AccountViewPreparationManager {
         // Each amount is shown as the value's string form followed by the euro sign, for example a
         // value printing as "3.50" shows "3.50€".
         accountStatusViewHolder.amountTotalValue.setText(item.getAmountTotal() + "\u20ac");
-        accountStatusViewHolder.amountTotalValue.setContentDescription(mContext.getText(R.string.amountTotalLabel) + " " + accountStatusViewHolder.amountTotalValue.getText() + "\u20ac");
+        accountStatusViewHolder.amountTotalValue.setContentDescription(mContext.getText(R.string.amountTotalLabel) + " " + accountStatusViewHolder.amountTotalValue.getText());
         accountStatusViewHolder.amountPaidValue.setText(item.getAmountPaid() + "\u20ac");
-        accountStatusViewHolder.amountPaidValue.setContentDescription(mContext.getText(R.string.amountPaidLabel) + " " + accountStatusViewHolder.amountPaidValue.getText() + "\u20ac");
+        accountStatusViewHolder.amountPaidValue.setContentDescription(mContext.getText(R.string.amountPaidLabel) + " " + accountStatusViewHolder.amountPaidValue.getText());
         accountStatusViewHolder.amountOutStandingValue.setText(item.getAmountOutstanding() + "\u20ac");
-        accountStatusViewHolder.amountOutStandingValue.setContentDescription(mContext.getText(R.string.amountOutstandingLabel) + " " + accountStatusViewHolder.amountOutStandingValue.getText() + "\u20ac");
+        accountStatusViewHolder.amountOutStandingValue.setContentDescription(mContext.getText(R.string.amountOutstandingLabel) + " " + accountStatusViewHolder.amountOutStandingValue.getText());
         return convertView;
     }
 
@@ -594,7 +594,7 @@ public class AccountViewPreparationManager {
             // label it last had.
             stackRequestViewHolder.dateReceivedLabel.setText(R.string.dateRequestedLabel);
             stackRequestViewHolder.dateReceivedValue.setText(Helper.germanStringFromDate(stackRequest.getDateTime(), false));
-            stackRequestViewHolder.dateReceivedValue.setContentDescription(mContext.getText(R.string.dateReceivedLabel) + " " + stackRequestViewHolder.dateReceivedValue.getText());
+            stackRequestViewHolder.dateReceivedValue.setContentDescription(mContext.getText(R.string.dateRequestedLabel) + " " + stackRequestViewHolder.dateReceivedValue.getText());
         }
         // All three variants hide the status row after filling it.
         stackRequestViewHolder.statusRow.setVisibility(View.GONE);

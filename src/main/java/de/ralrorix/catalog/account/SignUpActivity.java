@@ -22,9 +22,10 @@ public class SignUpActivity extends SLUBBaseActivity implements SignUpFlowListen
         // outlive this activity. The listener is reset to the newest activity on each creation.
         mSignUpStateController = SignUpStateController.getInstance();
         mSignUpStateController.setNextFragmentListener(this);
-        // The retained fragment may already be attached, so it is added only when it is not.
+        // The retained fragment may already be attached, so it is added only when it is not;
+        // replace takes out the copy that a recreated activity got back from its saved state.
         if (!mSignUpStateController.getContentFragment().isAdded()) {
-            getFragmentManager().beginTransaction().add(R.id.contentFragmentContainer,
+            getFragmentManager().beginTransaction().replace(R.id.contentFragmentContainer,
                     mSignUpStateController.getContentFragment()).commit();
         }
     }

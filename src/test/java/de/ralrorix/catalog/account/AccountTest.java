@@ -126,6 +126,8 @@ public class AccountTest extends Catalog {
         assertFalse(activity.findViewById(R.id.signinbutton).isEnabled());
         logIn("1234567", "falsch", false);
         assertTrue(loginFormShown());
+        // the list leaves its loading rows
+        assertTrue(adapter().isChildSelectable(LOANS, 0));
 
         logIn("1234567", "geheim", false);
         assertFalse(loginFormShown());
@@ -179,6 +181,27 @@ public class AccountTest extends Catalog {
         Helper.writeLongToSharedPreferences("lastAccountInformationRefresh", System.currentTimeMillis() - 3 * 3600000L - 60000);
         reopenAccount();
         waitFor(() -> text(LOANS, 2, R.id.title).equals("Dritter Titel"));
+    }
+
+    @Test
+    public void theRecreatedScreenShowsOneAccountPage() throws Exception {
+        openAccount();
+        screen.recreate();
+        activity = screen.get();
+        waitFor(() -> true);
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.contentFragmentContainer)).getChildCount());
+    }
+
+    @Test
+    public void anAccountFetchedBeforeTheMenuIsPreparedIsShown() throws Exception {
+        openAccount();
+        logIn("1234567", "geheim", true);
+        Helper.writeLongToSharedPreferences("lastAccountInformationRefresh", 0);
+        screen.pause().stop().destroy();
+        screen = Robolectric.buildActivity(AccountActivity.class).create().start().resume();
+        activity = screen.get();
+        waitFor(() -> child(MEMBER, 0).findViewById(R.id.accountNumberValue) != null);
+        assertFalse(loginFormShown());
     }
 
     @Test
@@ -280,6 +303,20 @@ public class AccountTest extends Catalog {
         list().getChildAt(flat - list().getFirstVisiblePosition()).performLongClick();
         waitFor(() -> true);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+    }
+
+    @Test
+    public void aLongPressAfterTheSelectionModeActsOnItsRowAlone() throws Exception {
+        openAccount();
+        logIn("1234567", "geheim", false);
+        expandAll();
+        selectAndAct(LOANS, new int[]{0}, R.id.menu_renew);
+        waitFor(() -> text(LOANS, 0, R.id.dueDateValue).equals(day(28)));
+        contextMenu(2, 1);
+        assertEquals("Literarisches Dresden", shadowOf(activity).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
+        contextMenu(0, 1);
+        assertEquals("Dresden und die Romantik", shadowOf(activity).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -30,6 +30,7 @@ import de.ralrorix.catalog.helper.Helper;
 public class SignUpTest extends Catalog {
 
     SignUpActivity activity;
+    org.robolectric.android.controller.ActivityController<SignUpActivity> screen;
 
     /** Opens the sign-up from the link under the account screen's login form. */
     void openSignUp() throws Exception {
@@ -37,7 +38,8 @@ public class SignUpTest extends Catalog {
         account.findViewById(R.id.signupmessage).performClick();
         Intent started = shadowOf(account).getNextStartedActivity();
         assertEquals(SignUpActivity.class.getName(), started.getComponent().getClassName());
-        activity = Robolectric.buildActivity(SignUpActivity.class, started).setup().get();
+        screen = Robolectric.buildActivity(SignUpActivity.class, started).setup();
+        activity = screen.get();
         waitFor(() -> true);
     }
 
@@ -170,6 +172,27 @@ public class SignUpTest extends Catalog {
         assertFalse(nextEnabled(R.id.signupshowreviewbutton));
         choose(R.id.signupfaculty, 2);
         assertTrue(nextEnabled(R.id.signupshowreviewbutton));
+        String faculty = Helper.stringFromSharedPreferences("signupfaculty");
+        assertFalse(faculty.isEmpty());
+        // another category drops the faculty, and the first brings back the one still chosen
+        page().findViewById(R.id.signupcategoryotherbutton).performClick();
+        assertEquals("", Helper.stringFromSharedPreferences("signupfaculty"));
+        page().findViewById(R.id.signupcategorytudbutton).performClick();
+        assertEquals(faculty, Helper.stringFromSharedPreferences("signupfaculty"));
+    }
+
+    @Test
+    public void aBirthdayPickedAfterTheScreenWasRecreatedIsSaved() throws Exception {
+        openSignUp();
+        page().findViewById(R.id.signupshowpersonbutton).performClick();
+        page().findViewById(R.id.signupbirthdayEditText).performClick();
+        waitFor(() -> true);
+        screen.recreate();
+        activity = screen.get();
+        waitFor(() -> true);
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.contentFragmentContainer)).getChildCount());
+        ((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.datepickerview)).updateDate(1990, 4, 17);
+        assertEquals("17.05.1990", Helper.stringFromSharedPreferences("signupbirthday"));
     }
 
     @Test

@@ -522,6 +522,9 @@ public class AccountListAdapter extends SLUBExpandableListAdapter implements Acc
      */
     public void failureWhileLoading(String pError) {
         System.out.print(pError);
+        // The loading rows go, and the list shows what it held before.
+        setCurrentActionState(ActionState.IDLE);
+        notifyDataSetChanged();
     }
 
     /**

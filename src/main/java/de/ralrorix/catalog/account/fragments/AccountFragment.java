@@ -183,7 +183,7 @@ public class AccountFragment extends SLUBBaseFragment implements SwipeRefreshLay
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // HIDE_IMPLICIT_ONLY hides the keyboard only if it was not explicitly opened by
                 // the user.
-                imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
                 // Credentials go into the shared singleton before the fetch starts, because the
                 // fetch reads them from there.
                 Credentials.getInstance().setUsername(mUserNumberText.getText().toString());
@@ -372,8 +372,9 @@ public class AccountFragment extends SLUBBaseFragment implements SwipeRefreshLay
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 // Cleared so the next child tap starts a fresh action mode rather than reusing a
-                // finished one.
+                // finished one; the long-press context menu is back however the mode ended.
                 mActionMode = null;
+                registerForContextMenu(mExpandableListView);
             }
         };
 
@@ -603,9 +604,10 @@ public class AccountFragment extends SLUBBaseFragment implements SwipeRefreshLay
                 menu.setHeaderTitle(mActivity.getString(R.string.deleteSheetTitle));
                 menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, mActivity.getString(R.string.deleteSheetDeleteButton));
             }
-            // Marks the long-pressed row as selected, because the context item handlers below act
-            // on the adapter's selection, not on the menu info.
+            // Marks the long-pressed row as the only selected one, because the context item
+            // handlers below act on the adapter's selection, not on the menu info.
             long packedPosition = ExpandableListView.getPackedPositionForChild(groupPos, childPos);
+            mAccountListAdapter.clearSelection();
             mAccountListAdapter.didSelectItemAtPosition(packedPosition);
         }
     }
@@ -687,14 +689,16 @@ public class AccountFragment extends SLUBBaseFragment implements SwipeRefreshLay
 
     @Override
     public void didFetchAccountInformation() {
-        // Expects the options menu to have been prepared, because the menu items and action views
-        // are used without null checks.
+        // The menu items exist once the options menu has been prepared, which may come after a
+        // fetch started on resume.
         mSwipeLayout.setRefreshing(false);
         mExpandableListView.setEnabled(true);
-        mLogoutItem.setEnabled(true);
-        mLogoutActionView.setEnabled(true);
-        mRefreshItem.setEnabled(true);
-        mRefreshActionView.clearAnimation();
+        if (mLogoutItem != null) {
+            mLogoutItem.setEnabled(true);
+            mLogoutActionView.setEnabled(true);
+            mRefreshItem.setEnabled(true);
+            mRefreshActionView.clearAnimation();
+        }
         // Clears the login form once data has arrived, so the typed number and password do not
         // stay in the fields.
         mUserNumberText.setText("");
@@ -707,6 +711,7 @@ public class AccountFragment extends SLUBBaseFragment implements SwipeRefreshLay
      */
     @Override
     public void accountInformationsFetchFailed() {
+        mAccountListAdapter.failureWhileLoading("");
         showEmptyAccountView();
     }
 

@@ -107,7 +107,7 @@ public class LoginFragment extends DialogFragment {
         // written.
         if (mListener != null){
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            imm.hideSoftInputFromWindow(mPasswordEditText.getWindowToken(), 0);
 
             // Credentials go into the shared singleton before the listener is notified, so the
             // listener can read them.

@@ -193,10 +193,11 @@ public class SignUpCategoryFragment extends SLUBBaseFragment {
         }
         ((RadioButton) view).setChecked(true);
         // Each case stores the text and its raw index. Non-TUD categories also clear the saved
-        // faculty text, but the saved faculty position stays.
+        // faculty text, but the saved faculty position stays; TUD saves the faculty still chosen.
         switch (view.getId()) {
             case R.id.signupcategorytudbutton:
                 showFacultyViewGroup();
+                mFacultySpinner.getOnItemSelectedListener().onItemSelected(mFacultySpinner, null, mFacultySpinner.getSelectedItemPosition(), 0);
                 Helper.writeStringToSharedPreferences("signupcategory", "Student TU");
                 Helper.writeIntToSharedPreferences("signupcategoryraw", 0);
                 break;

@@ -351,6 +351,7 @@ public class SignUpPersonFragment extends SLUBBaseFragment
     /**
      * Hosts the birthday picker. The callback fragment must implement
      * DatePicker.OnDateChangedListener, because it is cast to that type when the picker is set up.
+     * A dialog the system recreated has no callback set and reports to the page the screen shows.
      */
     public static class DatePickerDialogFragment extends DialogFragment {
 
@@ -378,7 +379,8 @@ public class SignUpPersonFragment extends SLUBBaseFragment
             picker.init(calendar.get(Calendar.YEAR) - 14,
                     calendar.get(Calendar.MONTH),
                     calendar.get(Calendar.DAY_OF_MONTH),
-                    (DatePicker.OnDateChangedListener) mFragment);
+                    (DatePicker.OnDateChangedListener) (mFragment != null ? mFragment
+                            : getActivity().getFragmentManager().findFragmentById(R.id.contentFragmentContainer)));
             builder.setView(v);
 
             return builder.create();
