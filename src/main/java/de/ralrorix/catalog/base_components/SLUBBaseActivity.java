@@ -171,7 +171,9 @@ public abstract class SLUBBaseActivity extends AppCompatActivity implements Menu
                 return;
         }
 
-        mNavigationDrawerFragment.setmCurrentSelectedPosition(position);
+        if (mNavigationDrawerFragment != null) {
+            mNavigationDrawerFragment.setmCurrentSelectedPosition(position);
+        }
 
         // start the selected activity in a fresh task that returns to home
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -217,13 +219,14 @@ public abstract class SLUBBaseActivity extends AppCompatActivity implements Menu
     }
 
     /**
-     * Starts the pending intent, if one is set, then applies the custom transition. It runs from
-     * onStart, onPause, drawer close and the no-drawer path.
+     * Starts the pending intent, if one is set, once, then applies the custom transition. It runs
+     * from onStart, onPause, drawer close and the no-drawer path.
      */
     private void overrideTransitionAnimationWithCustomAnimation() {
         Log.i(this.getClass().getName(), "overrideTransitionAnimationWithCustomAnimation");
         if (this.intent != null) {
             startActivity(intent);
+            intent = null;
         }
         overridePendingTransition(R.anim.activityenter, R.anim.activityexit);
     }

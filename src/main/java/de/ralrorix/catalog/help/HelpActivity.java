@@ -25,10 +25,11 @@ public class HelpActivity extends SLUBBaseActivity {
             helpFragment = new HelpFragment();
         }
 
-        // Adds the fragment only if it is not attached yet, so the container never holds it twice.
+        // Adds the fragment only if it is not attached yet, so the container never holds it twice;
+        // replace takes out the copy that a recreated activity got back from its saved state.
         if (!helpFragment.isAdded()) {
             getFragmentManager().beginTransaction()
-                    .add(R.id.contentFragmentContainer, helpFragment).commit();
+                    .replace(R.id.contentFragmentContainer, helpFragment).commit();
         }
     }
 

@@ -128,6 +128,32 @@ public class InformationTest extends Catalog {
     }
 
     @Test
+    public void aBranchListSetToAnotherBranchShowsThatBranchInItsCells() throws Exception {
+        openInformation();
+        pager().setCurrentItem(4);
+        ExpandableListView list = list(4);
+        de.ralrorix.catalog.information.adapter.BranchDetailAdapter adapter = (de.ralrorix.catalog.information.adapter.BranchDetailAdapter) list.getExpandableListAdapter();
+        View photo = adapter.getChildView(0, 0, false, null, list);
+        View text = adapter.getChildView(1, 0, false, null, list);
+        View map = adapter.getChildView(2, 0, false, null, list);
+        adapter.setIndex(0);
+        adapter.getChildView(0, 0, false, photo, list);
+        assertEquals(View.VISIBLE, photo.findViewById(R.id.hours2).getVisibility());
+        adapter.getChildView(1, 0, false, text, list);
+        assertEquals(activity.getString(R.string.Zentralbibliothek_description), ((TextView) text.findViewById(R.id.infotextview)).getText().toString());
+        adapter.getChildView(2, 0, false, map, list);
+        waitFor(() -> new File(activity.getFilesDir(), "zentralbibliothek_mapsImage.png").exists());
+    }
+
+    @Test
+    public void aScreenOpenedAgainBuildsTheGeneralRowsForItself() throws Exception {
+        openInformation();
+        screen.pause().stop().destroy();
+        openInformation();
+        assertEquals(activity, child(0, 2, 0).getContext());
+    }
+
+    @Test
     public void aBranchMapIsFetchedOnceAndThenShownFromItsFile() throws Exception {
         openInformation();
         pager().setCurrentItem(4);

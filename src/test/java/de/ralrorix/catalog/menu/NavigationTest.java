@@ -87,13 +87,17 @@ public class NavigationTest extends Catalog {
         Class<?>[] screens = {SearchActivity.class, NotesActivity.class, AccountActivity.class, InformationActivity.class, SLUBSettingsActivity.class, null};
         for (int i = 0; i < queries.length; i++) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("ralrorixcatalog://open?" + queries[i]));
-            Activity search = Robolectric.buildActivity(SearchActivity.class, link).setup().get();
+            org.robolectric.android.controller.ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, link).setup();
+            Activity search = screen.get();
             Intent started = shadowOf(search).getNextStartedActivity();
             if (screens[i] == null) {
                 assertNull(started);
             } else {
                 assertEquals(queries[i], screens[i].getName(), started.getComponent().getClassName());
             }
+            // the screen is opened once, not again when this one pauses
+            screen.pause();
+            assertNull(shadowOf(search).getNextStartedActivity());
         }
     }
 
@@ -111,8 +115,29 @@ public class NavigationTest extends Catalog {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h240dp")
+    public void theDrawerRowsKeepTheirKindWhileItScrollsOnASmallScreen() throws Exception {
+        Activity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ListView drawer = drawer(search);
+        for (int step : new int[]{40, 40, 40, 40, 40, 40, -40, -40, -40, -40, -40, -40}) {
+            drawer.scrollListBy(step);
+            waitFor(() -> true);
+            for (int row = 0; row < drawer.getChildCount(); row++) {
+                int position = drawer.getFirstVisiblePosition() + row;
+                // the logo is a text and the separator a plain view; only the entries have an icon and a text
+                assertEquals(position == 0, drawer.getChildAt(row) instanceof TextView);
+                assertEquals(position != 0 && position != 5, drawer.getChildAt(row).findViewById(R.id.menuLayoutTextView) != null);
+            }
+        }
+        assertEquals(0, drawer.getFirstVisiblePosition());
+    }
+
+    @Test
     public void theHelpListsItsRowsAndItsContactRowSendsTheEMail() throws Exception {
-        Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<HelpActivity> screen = Robolectric.buildActivity(HelpActivity.class).setup();
+        screen.recreate();
+        Activity help = screen.get();
+        assertEquals(1, ((android.view.ViewGroup) help.findViewById(R.id.contentFragmentContainer)).getChildCount());
         ListView rows = help.findViewById(android.R.id.list);
         assertEquals(6, rows.getAdapter().getCount());
         View search = rows.getAdapter().getView(1, null, rows);

@@ -218,40 +218,40 @@ public class BranchDetailAdapter extends SLUBExpandableListAdapter
             case INFOTEXT:
                 if (convertView == null) {
                     convertView = layoutInflater.inflate(R.layout.infotextcell, null);
-                    String description = null;
-                    switch (index) {
-                        case 0:
-                            description = this.context.getString(R.string.Zentralbibliothek_description);
-                            break;
-                        case 1:
-                            description = this.context.getString(R.string.DrePunct_description);
-                            break;
-                        case 2:
-                            description = this.context.getString(R.string.Rechtswissenschaft_description);
-                            break;
-                        case 3:
-                            description = this.context.getString(R.string.Erziehungswissenschaften_description);
-                            break;
-                        case 4:
-                            description = this.context.getString(R.string.Medizin_description);
-                            break;
-                        case 5:
-                            description = this.context.getString(R.string.Forstwesen_description);
-                            break;
-                    }
-                    TextView textView = (TextView)convertView.findViewById(R.id.infotextview);
-                    textView.setText(description);
                 }
+                String description = null;
+                switch (index) {
+                    case 0:
+                        description = this.context.getString(R.string.Zentralbibliothek_description);
+                        break;
+                    case 1:
+                        description = this.context.getString(R.string.DrePunct_description);
+                        break;
+                    case 2:
+                        description = this.context.getString(R.string.Rechtswissenschaft_description);
+                        break;
+                    case 3:
+                        description = this.context.getString(R.string.Erziehungswissenschaften_description);
+                        break;
+                    case 4:
+                        description = this.context.getString(R.string.Medizin_description);
+                        break;
+                    case 5:
+                        description = this.context.getString(R.string.Forstwesen_description);
+                        break;
+                }
+                TextView textView = (TextView)convertView.findViewById(R.id.infotextview);
+                textView.setText(description);
 
                 break;
             case MAPIMAGE:
                 if (convertView == null) {
                     convertView = layoutInflater.inflate(R.layout.mapcell, null);
-                    // The map download starts only when the cell is first inflated, using the
-                    // current branch's short name and coordinates.
-                    MapsDownloader mapsDownloader = new MapsDownloader(convertView, shortNames[index], latitudesArray[index], longitudeArray[index]);
-                    mapsDownloader.execute("");
                 }
+                // The map is loaded on every bind, for the current branch's short name and
+                // coordinates; after the first download it comes from its file.
+                MapsDownloader mapsDownloader = new MapsDownloader(convertView, shortNames[index], latitudesArray[index], longitudeArray[index]);
+                mapsDownloader.execute("");
                 break;
             case OTHER:
                 if (convertView == null) {
@@ -331,18 +331,18 @@ public class BranchDetailAdapter extends SLUBExpandableListAdapter
                     break;
             }
             // For latitude "1.5", longitude "2.5" and header "Lib" this builds
-            // "geo:1.5,2.5?q=1.5,2.5(Lib)?z=16".
+            // "geo:1.5,2.5?q=1.5,2.5(Lib)&z=16".
             data = "geo:" + latitudesArray[index] + "," + longitudeArray[index]
         + "?q=" + latitudesArray[index] + "," + longitudeArray[index]
         + "(" + (header) + ")"
-        + "?z=16";
+        + "&z=16";
         }
         return data;
     }
 
     /**
      * If either the day text or the hours text is empty, both views are hidden, so a row never
-     * shows half its content.
+     * shows half its content; otherwise both are shown.
      */
     private void setOpeningHours(TextView textDay, TextView textOpeningtime, String sOpeningDays, String sOpeningHours) {
         if(sOpeningDays.equals("") || sOpeningHours.equals(""))
@@ -360,6 +360,9 @@ public class BranchDetailAdapter extends SLUBExpandableListAdapter
             }
             textDay.setText(sOpeningDays);
             textOpeningtime.setText(sOpeningHours);
+            // A reused cell may have hidden them for a branch with an empty entry.
+            textDay.setVisibility(View.VISIBLE);
+            textOpeningtime.setVisibility(View.VISIBLE);
         }
 
 

@@ -30,7 +30,7 @@ public class InformationAdapter extends SLUBExpandableListAdapter {
         ImageView portalImage;
     }
     /**
-     * Process-wide single instance. It keeps the context it was first built with.
+     * Process-wide single instance, built for the context of the screen that asked for it last.
      */
     private static InformationAdapter instance;
     private Context context;
@@ -42,11 +42,11 @@ public class InformationAdapter extends SLUBExpandableListAdapter {
     }
 
     /**
-     * Only the first call's context is used. On later calls the argument is ignored and the
-     * existing adapter comes back.
+     * A call with the same context gets the existing adapter back; another context, such as a
+     * screen opened again, gets a new one built for it.
      */
     public static InformationAdapter getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context) {
             instance = new InformationAdapter(context);
         }
         return instance;

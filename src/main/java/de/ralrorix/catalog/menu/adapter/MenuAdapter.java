@@ -46,6 +46,20 @@ public class MenuAdapter extends BaseAdapter{
         return position;
     }
 
+    /**
+     * The logo, the separator and the entries have layouts of their own, so the list reuses a row
+     * only for a row of the same kind.
+     */
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : position == 5 ? 1 : 2;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
