@@ -220,9 +220,12 @@ public class AccountTest extends Catalog {
     public void missingSectionsAreLeftOutAndAnAccountWithoutItemsFails() throws Exception {
         openAccount();
         // this account has no member information, fees or reservations, and a loan without barcode
+        // before a whole one
         logIn("2345678", "geheim", false);
-        // member information and the fees, which stay when absent
-        assertEquals(2, adapter().getGroupCount());
+        // member information, the fees, which stay when absent, and the whole loan
+        assertEquals(3, adapter().getGroupCount());
+        assertEquals(1, adapter().getChildrenCount(LOANS));
+        assertEquals("Elbflorenz", text(LOANS, 0, R.id.title));
         assertEquals("2345678", text(MEMBER, 0, R.id.accountNumberValue));
         assertEquals("", text(MEMBER, 0, R.id.accountCardExpiryDateValue));
 
@@ -263,6 +266,12 @@ public class AccountTest extends Catalog {
         selectAndAct(LOANS, new int[]{0}, R.id.menu_renew);
         waitFor(() -> adapter().getSelectedItems().isEmpty());
         assertEquals(day(28), text(LOANS, 0, R.id.dueDateValue));
+
+        // the account API fails
+        server.answer("renew", null);
+        expandAll();
+        selectAndAct(LOANS, new int[]{0}, R.id.menu_renew);
+        waitFor(() -> adapter().getSelectedItems().isEmpty());
     }
 
     @Test
@@ -286,6 +295,14 @@ public class AccountTest extends Catalog {
     public void selectedReservationsAreCancelled() throws Exception {
         openAccount();
         logIn("1234567", "geheim", false);
+        // the account API fails first
+        server.answer("delete", null);
+        expandAll();
+        selectAndAct(RESERVATIONS, new int[]{1}, R.id.menu_delete);
+        waitFor(() -> adapter().getSelectedItems().isEmpty());
+        assertEquals(2, adapter().getChildrenCount(RESERVATIONS));
+
+        server.reset();
         expandAll();
         selectAndAct(RESERVATIONS, new int[]{0, 1}, R.id.menu_delete);
         // without reservations their section is gone

@@ -127,11 +127,11 @@ public class CopyActionsTest extends SearchPages {
     public void onlyStatusOneAsNumberOrTextAuthenticates() throws Exception {
         Credentials.getInstance().setUsername("1234567");
         Credentials.getInstance().setPassword("geheim");
-        // the number 1 and the number 0 come with the stand-in's own answers
-        Object[] forms = {"1", true};
-        boolean[] authenticated = {true, false};
+        // the number 1 and the number 0 come with the stand-in's own answers; null: the API fails
+        Object[] forms = {"1", true, null};
+        boolean[] authenticated = {true, false, false};
         for (int i = 0; i < forms.length; i++) {
-            server.answer("validate", new JSONObject().put("status", forms[i]));
+            server.answer("validate", forms[i] == null ? null : new JSONObject().put("status", forms[i]));
             final Boolean[] result = {null};
             AccountController.getInstance().authenticateUser(new AccountControllerListener() {
                 public void userIsAuthenticated() {

@@ -39,6 +39,10 @@ public class AccountController extends AppCompatActivity {
         private Boolean authenticateUser() {
             try {
                 JSONObject response = SLUBAccountRequest.requestWithAction("validate");
+                // A null response means the request failed.
+                if (response == null) {
+                    return false;
+                }
                 // Only an Integer 1 or the string "1" counts as authenticated. Any other type or
                 // value, 1.0 included, gives false.
                 Object status = response.get("status");

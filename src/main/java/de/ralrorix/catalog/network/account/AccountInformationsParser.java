@@ -75,52 +75,59 @@ public class AccountInformationsParser {
             JSONArray issuedItemData =  accountData.getJSONArray("loan");
 
             for (int i = 0; i < issuedItemData.length(); i++) {
-                JSONObject item = issuedItemData.getJSONObject(i);
-                IssuedItem issuedItem = new IssuedItem();
+                // A loan with a missing field or a bad date is left out; the others still count.
+                try {
+                    JSONObject item = issuedItemData.getJSONObject(i);
+                    IssuedItem issuedItem = new IssuedItem();
 
-                issuedItem.setBarcode(item.getString("X_barcode"));
-                issuedItem.setTitleVolRef(item.getString("about"));
+                    issuedItem.setBarcode(item.getString("X_barcode"));
+                    issuedItem.setTitleVolRef(item.getString("about"));
 
-                issuedItem.setNumRenewals(String.valueOf(item.getInt("renewals")));
+                    issuedItem.setNumRenewals(String.valueOf(item.getInt("renewals")));
 
-                if (issuedItem.getNumRenewals().equals("2"))
-                    issuedItem.setExemplInfo("Maximal erlaubte Anzahl Verlängerungen von 2 wurde für dieses Exemplar erreicht.");
+                    if (issuedItem.getNumRenewals().equals("2"))
+                        issuedItem.setExemplInfo("Maximal erlaubte Anzahl Verlängerungen von 2 wurde für dieses Exemplar erreicht.");
 
-                if (item.getInt("X_is_renewable") == 1)
-                    issuedItem.setRenewable(true);
-                else
-                    issuedItem.setRenewable(false);
+                    if (item.getInt("X_is_renewable") == 1)
+                        issuedItem.setRenewable(true);
+                    else
+                        issuedItem.setRenewable(false);
 
-                if (!String.valueOf(item.getInt("X_is_reserved")).equals("0"))
-                    issuedItem.setExemplInfo("Dieses Exemplar ist vorgemerkt - Verlängerung nicht möglich");
+                    if (!String.valueOf(item.getInt("X_is_reserved")).equals("0"))
+                        issuedItem.setExemplInfo("Dieses Exemplar ist vorgemerkt - Verlängerung nicht möglich");
 
 
-                if (item.getString("X_medientyp").equals("FL"))
-                    issuedItem.setLLRequest(true);
-                else
-                    issuedItem.setLLRequest(false);
+                    if (item.getString("X_medientyp").equals("FL"))
+                        issuedItem.setLLRequest(true);
+                    else
+                        issuedItem.setLLRequest(false);
 
-                JSONArray authors = item.getJSONArray("X_author");
-                String authorString = "";
+                    JSONArray authors = item.getJSONArray("X_author");
+                    String authorString = "";
 
-                for (int j = 0; j < authors.length(); j++)
-                {
-                    if (j > 0)
-                        authorString += ", ";
+                    for (int j = 0; j < authors.length(); j++)
+                    {
+                        if (j > 0)
+                            authorString += ", ";
 
-                    authorString += authors.getString(j);
+                        authorString += authors.getString(j);
+                    }
+
+                    issuedItem.setAuthor(authorString);
+
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+
+                    Date dueDate = dateFormat.parse(item.getString("X_date_due"));
+                    issuedItem.setDueDate(dueDate);
+
+                    issuedItems.add(issuedItem);
+                } catch (JSONException | ParseException e) {
+                    /*
+                     * skipped
+                     */
                 }
-
-                issuedItem.setAuthor(authorString);
-
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-
-                Date dueDate = dateFormat.parse(item.getString("X_date_due"));
-                issuedItem.setDueDate(dueDate);
-
-                issuedItems.add(issuedItem);
             }
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException e) {
             /*
              * nothing
              */
@@ -136,37 +143,44 @@ public class AccountInformationsParser {
             JSONArray holdItemData =  accountData.getJSONArray("hold");
 
             for (int i = 0; i < holdItemData.length(); i++) {
-                JSONObject item = holdItemData.getJSONObject(i);
+                // A hold with a missing field or a bad date is left out; the others still count.
+                try {
+                    JSONObject item = holdItemData.getJSONObject(i);
 
-                if (item.getInt("X_provided") == 0) {
-                    continue;
+                    if (item.getInt("X_provided") == 0) {
+                        continue;
+                    }
+
+                    HoldItem holdItem = new HoldItem();
+
+                    holdItem.setBarcode(item.getString("label"));
+                    holdItem.setTitle(item.getString("about"));
+                    holdItem.setBranch(item.getString("X_pickup_desc"));
+
+                    JSONArray authors = item.getJSONArray("X_author");
+                    String authorString = "";
+
+                    for (int j = 0; j < authors.length(); j++)
+                    {
+                        if (j > 0)
+                            authorString += ", ";
+
+                        authorString += authors.getString(j);
+                    }
+
+                    holdItem.setAuthor(authorString);
+
+                    SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
+
+                    Date dateReceived = dateFormat.parse(item.getString("X_date_reserved"));
+                    holdItem.setDateReceived(dateReceived);
+
+                    holdItems.add(holdItem);
+                } catch (Exception exception) {
+                    /*
+                     * skipped
+                     */
                 }
-
-                HoldItem holdItem = new HoldItem();
-
-                holdItem.setBarcode(item.getString("label"));
-                holdItem.setTitle(item.getString("about"));
-                holdItem.setBranch(item.getString("X_pickup_desc"));
-
-                JSONArray authors = item.getJSONArray("X_author");
-                String authorString = "";
-
-                for (int j = 0; j < authors.length(); j++)
-                {
-                    if (j > 0)
-                        authorString += ", ";
-
-                    authorString += authors.getString(j);
-                }
-
-                holdItem.setAuthor(authorString);
-
-                SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
-
-                Date dateReceived = dateFormat.parse(item.getString("X_date_reserved"));
-                holdItem.setDateReceived(dateReceived);
-
-                holdItems.add(holdItem);
             }
         } catch (Exception exception) {
             /*
@@ -184,37 +198,44 @@ public class AccountInformationsParser {
             JSONArray reservedItemsData =  accountData.getJSONArray("reserve");
 
             for (int i = 0; i < reservedItemsData.length(); i++) {
-                JSONObject item = reservedItemsData.getJSONObject(i);
+                // A reservation with a missing field or a bad date is left out; the others still count.
+                try {
+                    JSONObject item = reservedItemsData.getJSONObject(i);
 
-                if (item.getInt("X_provided") != 0) {
-                    continue;
+                    if (item.getInt("X_provided") != 0) {
+                        continue;
+                    }
+
+                    ReservedItem reservedItem = new ReservedItem();
+
+                    reservedItem.setBarcode(item.getString("label"));
+                    reservedItem.setTitle(item.getString("about"));
+                    reservedItem.setPos(String.valueOf(item.getInt("X_queue_number")));
+
+                    JSONArray authors = item.getJSONArray("X_author");
+                    String authorString = "";
+
+                    for (int j = 0; j < authors.length(); j++)
+                    {
+                        if (j > 0)
+                            authorString += ", ";
+
+                        authorString += authors.getString(j);
+                    }
+
+                    reservedItem.setAuthor(authorString);
+
+                    SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
+
+                    Date reserveDate = dateFormat.parse(item.getString("X_date_reserved"));
+                    reservedItem.setReserveDate(reserveDate);
+
+                    reservedItems.add(reservedItem);
+                } catch (Exception exception) {
+                    /*
+                     * skipped
+                     */
                 }
-
-                ReservedItem reservedItem = new ReservedItem();
-
-                reservedItem.setBarcode(item.getString("label"));
-                reservedItem.setTitle(item.getString("about"));
-                reservedItem.setPos(String.valueOf(item.getInt("X_queue_number")));
-
-                JSONArray authors = item.getJSONArray("X_author");
-                String authorString = "";
-
-                for (int j = 0; j < authors.length(); j++)
-                {
-                    if (j > 0)
-                        authorString += ", ";
-
-                    authorString += authors.getString(j);
-                }
-
-                reservedItem.setAuthor(authorString);
-
-                SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
-
-                Date reserveDate = dateFormat.parse(item.getString("X_date_reserved"));
-                reservedItem.setReserveDate(reserveDate);
-
-                reservedItems.add(reservedItem);
             }
         } catch (Exception exception) {
             /*
@@ -254,7 +275,8 @@ public class AccountInformationsParser {
 
         try {
             JSONArray authors = item.getJSONArray("X_author");
-            String authorString = "—";
+            // The dash stands in for an empty list of authors.
+            String authorString = authors.length() == 0 ? "—" : "";
 
             for (int j = 0; j < authors.length(); j++)
             {

@@ -181,6 +181,10 @@ public class RenewPoster {
                 counter++;
             }
             JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("renew", paramaters);
+            // A null response means the request failed, which counts as a failed renewal.
+            if (response == null) {
+                return false;
+            }
             try {
                 // The server may send status as a number or as a string. Both forms accept only 1,
                 // and any other type falls through to false.
@@ -229,6 +233,9 @@ public class RenewPoster {
                 counter++;
             }
             JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("delete", paramaters);
+            if (response == null) {
+                return false;
+            }
             try {
                 // The same status handling as for renewals: only 1 or "1" counts as success.
                 Object status  = response.get("status");

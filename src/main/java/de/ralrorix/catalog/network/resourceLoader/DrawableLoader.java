@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import de.ralrorix.catalog.listener.SimpleLoaderListener;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -35,7 +36,10 @@ public class DrawableLoader extends AsyncTask<String, Void, Drawable> {
                 continue;
             try{
                 URL newurl = new URL (param);
-                return Drawable.createFromStream(newurl.openStream(), "src");
+                InputStream stream = newurl.openStream();
+                Drawable drawable = Drawable.createFromStream(stream, "src");
+                stream.close();
+                return drawable;
             }
             catch(IOException e){
             }

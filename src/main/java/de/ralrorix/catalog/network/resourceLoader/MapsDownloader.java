@@ -18,6 +18,7 @@ import de.ralrorix.catalog.SLUBApp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -66,11 +67,20 @@ public class MapsDownloader extends AsyncTask<String, Void, Bitmap> {
                 // given.
                 URL googleMapsImageURL = new URL("https://maps.google.com/maps/api/staticmap?center=" + latitudeString + "," + longitudeString + "&zoom=16&size=" + windowWidth + "x400&sensor=false&format=png32&scale=2&markers=color:red|"+latitudeString+","+longitudeString);
                 URLConnection ucon = googleMapsImageURL.openConnection();
-                Bitmap mapImage = BitmapFactory.decodeStream(ucon.getInputStream());
+                InputStream mapStream = ucon.getInputStream();
+                Bitmap mapImage = BitmapFactory.decodeStream(mapStream);
+                mapStream.close();
+                // An answer that is no image, such as an error page, is not stored.
+                if (mapImage == null) {
+                    return null;
+                }
                 FileOutputStream fos = new FileOutputStream(mapsImageFile);
-                // PNG is lossless, so the quality value 90 has no effect.
-                mapImage.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                fos.close();
+                try {
+                    // PNG is lossless, so the quality value 90 has no effect.
+                    mapImage.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                } finally {
+                    fos.close();
+                }
                 return mapImage;
             }
         } catch (MalformedURLException e) {
@@ -78,18 +88,20 @@ public class MapsDownloader extends AsyncTask<String, Void, Bitmap> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        // On any error null is returned, and the view keeps its spinner.
+        // On any error null is returned, and the view shows no map.
         return null;
     }
 
     @Override
     protected void onPostExecute(Bitmap result) {
-        // The spinner is hidden only when an image arrived.
-        if (view != null && result != null) {
+        // The spinner is hidden once the load has ended, and the map set when an image arrived.
+        if (view != null) {
             ProgressBar loadingSpinner = (ProgressBar) view.findViewById(R.id.loadingSpinner);
             loadingSpinner.setVisibility(View.GONE);
-            ImageView thumbnailImageView = (ImageView) view.findViewById(R.id.mapView);
-            thumbnailImageView.setImageBitmap(result);
+            if (result != null) {
+                ImageView thumbnailImageView = (ImageView) view.findViewById(R.id.mapView);
+                thumbnailImageView.setImageBitmap(result);
+            }
         }
     }
 }

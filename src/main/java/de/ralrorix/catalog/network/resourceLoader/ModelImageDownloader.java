@@ -64,9 +64,12 @@ public class ModelImageDownloader extends AsyncTask<String, Void, Bitmap> {
             InputStream urlStream = url.openStream();
             IDParser iDParser = new IDParser();
             String locationID = iDParser.parseID(urlStream);
+            urlStream.close();
             url = new URL("http://models3d.example/preview_images/projects/3/mobile_zoomed_in_location_" + locationID + ".png");
             URLConnection ucon = url.openConnection();
-            image = BitmapFactory.decodeStream(ucon.getInputStream());
+            InputStream imageStream = ucon.getInputStream();
+            image = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
             // The image is stored with the note before it is returned, so it is available later
             // without downloading.
             NotesDatabaseHelper.get().saveLocationImage(note, image);

@@ -12,6 +12,7 @@ import de.ralrorix.catalog.notes.model.Note;
 import de.ralrorix.catalog.notes.model.NotesDatabaseHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -37,7 +38,9 @@ public class ModelThumbnailDownloader extends AsyncTask<String, Void, Bitmap> {
         Bitmap image = null;
         try {
             URLConnection ucon = url.openConnection();
-            image = BitmapFactory.decodeStream(ucon.getInputStream());
+            InputStream imageStream = ucon.getInputStream();
+            image = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
             // Saved before returning, so the database holds the image even if the view is gone by
             // then.
             NotesDatabaseHelper.get().saveLocationThumbnail(note, image);

@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import de.ralrorix.catalog.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -34,7 +35,9 @@ public class ThumbnailImageDownloader extends AsyncTask<String, Void, Bitmap> {
         Bitmap image = null;
         try {
             URLConnection ucon = url.openConnection();
-            image = BitmapFactory.decodeStream(ucon.getInputStream());
+            InputStream imageStream = ucon.getInputStream();
+            image = BitmapFactory.decodeStream(imageStream);
+            imageStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
