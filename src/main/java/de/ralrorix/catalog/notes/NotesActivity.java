@@ -41,10 +41,11 @@ public class NotesActivity extends SLUBBaseActivity implements NotesFragment.onN
     public void onStart() {
         super.onStart();
 
-        //first instantiation of the list showed
+        //first instantiation of the list showed; replace takes out a page that a recreated activity
+        //got back from its saved state
         if ( !notesStateController.getContentFragment().isAdded() ) {
 
-            getFragmentManager().beginTransaction().add(R.id.contentFragmentContainer,notesStateController.getContentFragment()).commit();
+            getFragmentManager().beginTransaction().replace(R.id.contentFragmentContainer,notesStateController.getContentFragment()).commit();
             getSupportActionBar().setTitle(R.string.Notes);
 
         }

@@ -243,6 +243,14 @@ public class NotesTest extends SearchPages {
     }
 
     @Test
+    public void theRecreatedScreenShowsOneNotesPage() throws Exception {
+        org.robolectric.android.controller.ActivityController<NotesActivity> screen = Robolectric.buildActivity(NotesActivity.class).setup();
+        screen.recreate();
+        waitFor(() -> true);
+        assertEquals(1, ((android.view.ViewGroup) screen.get().findViewById(R.id.contentFragmentContainer)).getChildCount());
+    }
+
+    @Test
     public void aShelfMarkOpensItsOwn3dLinkAndOneWithoutOpensNothing() throws Exception {
         addNote("Stadt Dresden", 1);
         addNote("Stadt Dresden", 4);
@@ -252,6 +260,8 @@ public class NotesTest extends SearchPages {
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://models3d.example/locations/dre-100b", view.getDataString());
+        // started from the application, so in a task of its own
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, view.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         // the row is reused for the note without a link
         list().getAdapter().getView(1, row, list()).findViewById(R.id.shelfText).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

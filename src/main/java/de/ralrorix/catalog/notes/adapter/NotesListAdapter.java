@@ -137,6 +137,8 @@ public class NotesListAdapter extends CursorAdapter {
                     @Override
                     public void onClick(View v) {
                         Intent browserIntent = new Intent( Intent.ACTION_VIEW, Uri.parse( modelLink ) );
+                        // Required because the activity is started from the application context.
+                        browserIntent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
                         SLUBApp.getAppContext().startActivity( browserIntent );
                     }
                 });

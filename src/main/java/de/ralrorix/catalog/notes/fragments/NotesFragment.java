@@ -247,6 +247,8 @@ public class NotesFragment extends SLUBBaseFragment implements AdapterView.OnIte
                 out.write(citationInformation);
                 out.close();
             } catch (IOException e) {
+                // Nothing is shared when the file could not be written.
+                throw e;
             }
 
             Intent shareIntent = new Intent();
@@ -426,6 +428,7 @@ public class NotesFragment extends SLUBBaseFragment implements AdapterView.OnIte
                 cursor.moveToNext();
 
             note = cursor.getNote();
+            cursor.close();
             mCallback.onNoteSelected(note);
 
         } else {
@@ -463,9 +466,9 @@ public class NotesFragment extends SLUBBaseFragment implements AdapterView.OnIte
         NotesDatabaseHelper.NoteCursor cursor = NotesDatabaseHelper.get().queryNotes();
         if (notesListAdapter != null) {
             // noteCursor follows the adapter's new cursor so updateViewVisibility and the menu see
-            // the new count. invalidateOptionsMenu re-runs onPrepareOptionsMenu to update the
-            // enabled state.
-            notesListAdapter.swapCursor(cursor);
+            // the new count; the adapter closes its old one. invalidateOptionsMenu re-runs
+            // onPrepareOptionsMenu to update the enabled state.
+            notesListAdapter.changeCursor(cursor);
             notesListAdapter.notifyDataSetChanged();
             noteCursor = cursor;
         }

@@ -3,8 +3,12 @@ package de.ralrorix.catalog.notes.model;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Note implements Serializable{
@@ -15,8 +19,25 @@ public class Note implements Serializable{
 
 	private byte[] locationImageData;
 	private long timestampDate;
-	private JSONObject record = new JSONObject();
-	private JSONObject copy = new JSONObject();
+	// JSONObject is not serializable, so record and copy are written as their JSON text.
+	private transient JSONObject record = new JSONObject();
+	private transient JSONObject copy = new JSONObject();
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(record.toString());
+		out.writeObject(copy.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			record = new JSONObject((String) in.readObject());
+			copy = new JSONObject((String) in.readObject());
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+	}
 
 	
 	 public Bitmap getLocationImage() {	 
