@@ -261,7 +261,7 @@ public class SLUBResultDetailController {
             urlConnection.setConnectTimeout(30000);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             // Barcode, RSN and PPN lookups redirect; request the redirected path once more with the parameters
             if (follow && (mBarcode != null || mRecordRSN != null || mRecordPPN != null)) {
@@ -329,7 +329,7 @@ public class SLUBResultDetailController {
             urlConnection.setConnectTimeout(30000);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setRequestMethod("GET");
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             if (mBarcode != null || mRecordRSN != null || mRecordPPN != null) {
                 urlConnection.getInputStream();
@@ -421,8 +421,9 @@ public class SLUBResultDetailController {
                     // Example: {"A":[c1,c2],"B":[c3]} becomes ["A",c1,c2,"B",c3], with groups in
                     // the order names() returns them. Readers must tell group keys from copy
                     // entries by type.
+                    // names() returns null for an empty object, which has no copies.
                     JSONArray names = ((JSONObject) extractedCopiesObject).names();
-                    for (int i = 0; i < names.length(); i++) {
+                    for (int i = 0; names != null && i < names.length(); i++) {
                         jsonArray.put(names.get(i));
 
                         JSONArray array = ((JSONObject) extractedCopiesObject).getJSONArray((String) names.get(i));

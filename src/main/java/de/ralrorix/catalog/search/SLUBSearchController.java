@@ -160,9 +160,13 @@ public class SLUBSearchController implements SearchRequestListener {
     }
 
     /**
-     * A running search is never cancelled. A call made while one runs starts nothing new.
+     * A running search was made for an earlier query, page or facet set: it is cancelled, so its
+     * answer is dropped, and this call's search starts.
      */
     private void performSearch() {
+        if (sSearchTask != null) {
+            sSearchTask.cancel(false);
+        }
         if (sSearchTask == null || sSearchTask.isCancelled() || sSearchTask.getStatus() == AsyncTask.Status.FINISHED) {
             sSearchTask = new SearchTask().execute();
         }
@@ -238,7 +242,7 @@ public class SLUBSearchController implements SearchRequestListener {
                 urlConnection.setReadTimeout(20000);
                 urlConnection.setConnectTimeout(30000);
                 urlConnection.setRequestMethod("GET");
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
 
                 InputStream in = urlConnection.getInputStream();
                 String resultString = Helper.stringFromInputStream(in);

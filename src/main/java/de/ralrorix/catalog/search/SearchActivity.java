@@ -56,13 +56,14 @@ public class SearchActivity extends SLUBBaseActivity implements SearchFragment.o
         mNavigationDrawerFragment.setmCurrentSelectedPosition(1);
 
         // The singleton can still hold a fragment that an earlier screen shows; a fragment can be
-        // added to one screen only, so it is taken from there first.
+        // added to one screen only, so it is taken from there first. replace takes out the copy
+        // that a recreated activity got back from its saved state.
         SLUBBaseFragment contentFragment = searchStateController.getContentFragment();
         if (contentFragment.isAdded()) {
             contentFragment.getFragmentManager().beginTransaction().remove(contentFragment).commitAllowingStateLoss();
             contentFragment.getFragmentManager().executePendingTransactions();
         }
-        getFragmentManager().beginTransaction().add(R.id.contentFragmentContainer, contentFragment).commit();
+        getFragmentManager().beginTransaction().replace(R.id.contentFragmentContainer, contentFragment).commit();
 
         if (firstOpen) {
             DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);

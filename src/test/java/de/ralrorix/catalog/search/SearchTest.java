@@ -43,6 +43,33 @@ public class SearchTest extends SearchPages {
     }
 
     @Test
+    public void aQueryEnteredWhileAnotherRunsShowsItsOwnResults() throws Exception {
+        openSearch();
+        int asked = server.requests("katalogbeta.slub-dresden.de");
+        EditText field = activity.findViewById(R.id.searchEditText);
+        field.setText("Dresden");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // the first query has gone out, and its answer is not yet shown
+        for (int wait = 0; wait < 1000 && server.requests("katalogbeta.slub-dresden.de") == asked; wait++) {
+            Thread.sleep(10);
+        }
+        field.setText("Stadt Dresden");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor(() -> finished("search.SLUBSearchController.sSearchTask"));
+        assertEquals(SLUBRequestState.Complete, SLUBSearchController.getState());
+        assertEquals(6, SLUBSearchController.getSearchResults().size());
+        assertEquals("Geschichte der Stadt Dresden", SLUBSearchController.getSearchResults().get(0).title);
+    }
+
+    @Test
+    public void theRecreatedSearchScreenShowsOnePage() throws Exception {
+        org.robolectric.android.controller.ActivityController<?> screen = Robolectric.buildActivity(launcherActivity()).setup();
+        screen.recreate();
+        waitFor(() -> true);
+        assertEquals(1, ((android.view.ViewGroup) screen.get().findViewById(R.id.contentFragmentContainer)).getChildCount());
+    }
+
+    @Test
     public void scrollingToTheLastRowAppendsTheNextPageUntilComplete() throws Exception {
         openSearch();
         search("Dresden");

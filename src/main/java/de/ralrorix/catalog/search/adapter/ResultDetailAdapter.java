@@ -78,7 +78,7 @@ public class ResultDetailAdapter extends SLUBExpandableListAdapter implements De
      * Controller that holds the data model
      */
     private SLUBResultDetailController mResultDetailController;
-    private final LayoutInflater mLayoutInflater;
+    private LayoutInflater mLayoutInflater;
 
     public ResultDetailAdapter(SLUBBaseActivity context) {
         super();
@@ -98,6 +98,15 @@ public class ResultDetailAdapter extends SLUBExpandableListAdapter implements De
 
         mContext = context;
         didFetchInformation = false;
+        mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    /**
+     * Points the adapter at the activity that now shows it, as the retained fragment that holds
+     * the adapter outlives its activity.
+     */
+    public void setContext(SLUBBaseActivity context) {
+        mContext = context;
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

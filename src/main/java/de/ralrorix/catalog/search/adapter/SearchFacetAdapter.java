@@ -305,6 +305,8 @@ public class SearchFacetAdapter extends SLUBExpandableListAdapter implements
 		SLUBToast.showSLUBToast(
 				mContext.getString(R.string.networkFailure),
 				false, mContext);
+		// Replaces the loading cell that searchDidStart brought.
+		notifyDataSetChanged();
 	}
 
 	@Override

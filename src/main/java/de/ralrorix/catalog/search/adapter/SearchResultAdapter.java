@@ -246,6 +246,8 @@ public class SearchResultAdapter extends BaseAdapter implements SearchResultList
 		SLUBToast.showSLUBToast(
 				mContext.getString(R.string.networkFailure),
 				false, mContext);
+		// Replaces the loading cell that searchDidStart brought.
+		notifyDataSetChanged();
 	}
 
 	@Override

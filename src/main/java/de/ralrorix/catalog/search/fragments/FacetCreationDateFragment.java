@@ -124,8 +124,9 @@ public class FacetCreationDateFragment extends SLUBBaseFragment implements Range
 		from = (TextView) fragmentView.findViewById(R.id.creationdate_from);
 		to = (TextView) fragmentView.findViewById(R.id.creationdate_to);
 
-		from.setText("" + startYear);
-		to.setText("" + endYear);
+		// The labels show the selected range, which a restored view may have narrowed.
+		from.setText("" + minValue);
+		to.setText("" + maxValue);
 
 		// Create the seek bar programmatically:
 		RangeSeekBar<Integer> seekBar = new RangeSeekBar<>(startYear, endYear, mActivity);

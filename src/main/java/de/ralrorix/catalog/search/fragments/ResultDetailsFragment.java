@@ -57,6 +57,8 @@ public class ResultDetailsFragment extends SLUBBaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
+        // The retained adapter may have been made for an earlier activity.
+        mResultDetailAdapter.setContext(mActivity);
         initResultDetailsListView(fragmentView);
         return fragmentView;
     }

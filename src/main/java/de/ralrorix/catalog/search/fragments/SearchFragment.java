@@ -229,6 +229,7 @@ public class SearchFragment extends SLUBBaseFragment implements SearchResultList
             case R.id.menu_scanner:
                 scannerItem.setEnabled(false);
                 scannerActionView.setEnabled(false);
+                showScanner();
                 result = true;
                 break;
             case R.id.menu_facets:
