@@ -405,23 +405,31 @@ public class AccountInformationsParser {
             JSONArray llRequestData =  accountData.getJSONArray("ill");
 
             for (int i = 0; i < llRequestData.length(); i++) {
-                JSONObject item = llRequestData.getJSONObject(i);
+                // An interlibrary loan with a missing field or a bad date is left out; the others still
+                // count.
+                try {
+                    JSONObject item = llRequestData.getJSONObject(i);
 
-                LLRequest llRequest = new LLRequest();
+                    LLRequest llRequest = new LLRequest();
 
-                llRequest.setRef(item.getString("Fernleih_ID"));
-                llRequest.setTitle(item.getString("Titel"));
-                llRequest.setAuthor(item.getString("Autor"));
-                llRequest.setCurrentStatus(item.getString("Status_DESC"));
+                    llRequest.setRef(item.getString("Fernleih_ID"));
+                    llRequest.setTitle(item.getString("Titel"));
+                    llRequest.setAuthor(item.getString("Autor"));
+                    llRequest.setCurrentStatus(item.getString("Status_DESC"));
 
-                JSONArray history = item.getJSONArray("History");
+                    JSONArray history = item.getJSONArray("History");
 
-                JSONObject first = history.getJSONObject(0);
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date dateRequested = dateFormat.parse(first.getString("Datum"));
-                llRequest.setDateRequested(dateRequested);
+                    JSONObject first = history.getJSONObject(0);
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                    Date dateRequested = dateFormat.parse(first.getString("Datum"));
+                    llRequest.setDateRequested(dateRequested);
 
-                llRequests.add(llRequest);
+                    llRequests.add(llRequest);
+                } catch (Exception exception) {
+                    /*
+                     * skipped
+                     */
+                }
             }
         } catch (Exception exception) {
             /*
@@ -440,32 +448,40 @@ public class AccountInformationsParser {
             JSONArray reservedItemsData =  accountData.getJSONArray("permanent");
 
             for (int i = 0; i < reservedItemsData.length(); i++) {
-                JSONObject item = reservedItemsData.getJSONObject(i);
-                PermaLoan permaLoan = new PermaLoan();
+                // A permanent loan with a missing field or a bad date is left out; the others still
+                // count.
+                try {
+                    JSONObject item = reservedItemsData.getJSONObject(i);
+                    PermaLoan permaLoan = new PermaLoan();
 
-                permaLoan.setBarcode(item.getString("X_barcode"));
+                    permaLoan.setBarcode(item.getString("X_barcode"));
 
-                permaLoan.setTitle(item.getString("about"));
+                    permaLoan.setTitle(item.getString("about"));
 
-                JSONArray authors = item.getJSONArray("X_author");
-                String authorString = "";
+                    JSONArray authors = item.getJSONArray("X_author");
+                    String authorString = "";
 
-                for (int j = 0; j < authors.length(); j++)
-                {
-                    if (j > 0)
-                        authorString += ", ";
+                    for (int j = 0; j < authors.length(); j++)
+                    {
+                        if (j > 0)
+                            authorString += ", ";
 
-                    authorString += authors.getString(j);
+                        authorString += authors.getString(j);
+                    }
+
+                    permaLoan.setAuthor(authorString);
+
+                    SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
+
+                    Date dateReceived = dateFormat.parse(item.getString("X_date_issued"));
+                    permaLoan.setDateReceived(dateReceived);
+
+                    permaLoans.add(permaLoan);
+                } catch (Exception exception) {
+                    /*
+                     * skipped
+                     */
                 }
-
-                permaLoan.setAuthor(authorString);
-
-                SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy-MM-dd");
-
-                Date dateReceived = dateFormat.parse(item.getString("X_date_issued"));
-                permaLoan.setDateReceived(dateReceived);
-
-                permaLoans.add(permaLoan);
             }
         } catch (Exception exception) {
             /*
