@@ -96,7 +96,7 @@ public class AccountViewPreparationManager {
         public TextView dateReceivedLabel;
     }
 
-    private class AccounStatusViewHolder {
+    private class AccountStatusViewHolder {
         public TextView amountTotalValue;
         public TextView amountPaidValue;
         public TextView amountOutStandingValue;
@@ -511,17 +511,17 @@ public class AccountViewPreparationManager {
      * be non-null.
      */
     public View getAccountStatusView(AccountStatus item, View convertView) {
-        AccounStatusViewHolder accountStatusViewHolder;
+        AccountStatusViewHolder accountStatusViewHolder;
 
         if (convertView == null || convertView.getTag() == null) {
             convertView = mLayoutInflater.inflate(R.layout.account_statusitem, null);
-            accountStatusViewHolder = new AccounStatusViewHolder();
+            accountStatusViewHolder = new AccountStatusViewHolder();
             accountStatusViewHolder.amountOutStandingValue = (TextView) convertView.findViewById(R.id.amountOutstandingValue);
             accountStatusViewHolder.amountPaidValue = (TextView) convertView.findViewById(R.id.amountPaidValue);
             accountStatusViewHolder.amountTotalValue = (TextView) convertView.findViewById(R.id.amountTotalValue);
             convertView.setTag(accountStatusViewHolder);
         } else {
-            accountStatusViewHolder = (AccounStatusViewHolder) convertView.getTag();
+            accountStatusViewHolder = (AccountStatusViewHolder) convertView.getTag();
         }
 
         // Each amount is shown as the value's string form followed by the euro sign, for example a
