@@ -156,7 +156,7 @@ public class AccountViewPreparationManager {
     private static void setSectionIndicator(int groupPosition, boolean isExpanded, SectionHeaderViewHolder sectionHeaderViewHolder) {
         List<Short> mVisibleGroups = AccountListAdapter.getmVisibleGroups();
         // only set the indicator (arrows) for groups whose type is not 0
-        if (mVisibleGroups.get(groupPosition) != 0) {
+        if (mVisibleGroups.get(groupPosition) != AccountListAdapter.METADATA) {
             int sectionStateID;
             sectionStateID = isExpanded ? R.drawable.arrow_down : R.drawable.arrow_right;
             sectionHeaderViewHolder.stateView.setImageResource(sectionStateID);
@@ -172,34 +172,34 @@ public class AccountViewPreparationManager {
         List<Short> mVisibleGroups = AccountListAdapter.getmVisibleGroups();
         // group type codes as stored in the adapter's visible groups
         switch (mVisibleGroups.get(groupPosition)) {
-            case 10:
+            case AccountListAdapter.MEMBERINFORMATION:
                 titleStringID = R.string.memberInformation;
                 break;
-            case 9:
+            case AccountListAdapter.ACCOUNTSTATUS:
                 titleStringID = R.string.accountStatus;
                 break;
-            case 8:
+            case AccountListAdapter.LLREQUESTS:
                 titleStringID = R.string.llRequests;
                 break;
-            case 7:
+            case AccountListAdapter.PERMALOANS:
                 titleStringID = R.string.permaloans;
                 break;
-            case 3:
+            case AccountListAdapter.HOLDITEMS:
                 titleStringID = R.string.holdItems;
                 break;
-            case 2:
+            case AccountListAdapter.RESERVEDITEMS:
                 titleStringID = R.string.reservedItems;
                 break;
-            case 1:
+            case AccountListAdapter.ISSUEDITEMS:
                 titleStringID = R.string.issuedItems;
                 break;
-            case 4:
+            case AccountListAdapter.STACKREQUESTS_READY:
                 titleStringID = R.string.stackRequestsready;
                 break;
-            case 5:
+            case AccountListAdapter.STACKREQUESTS_READINGROOM:
                 titleStringID = R.string.stackRequestsreadingroom;
                 break;
-            case 6:
+            case AccountListAdapter.STACKREQUESTS_INPROGRESS:
                 titleStringID = R.string.stackRequestsinprogress;
                 break;
         }
