@@ -9,12 +9,8 @@ import de.ralrorix.catalog.account.AccountActivity;
 import de.ralrorix.catalog.account.AccountViewPreparationManager;
 import de.ralrorix.catalog.account.fragments.AccountFragment;
 import de.ralrorix.catalog.account.model.AccountInformations;
-import de.ralrorix.catalog.account.model.HoldItem;
 import de.ralrorix.catalog.account.model.IssuedItem;
-import de.ralrorix.catalog.account.model.LLRequest;
-import de.ralrorix.catalog.account.model.PermaLoan;
 import de.ralrorix.catalog.account.model.ReservedItem;
-import de.ralrorix.catalog.account.model.StackRequest;
 import de.ralrorix.catalog.helper.SLUBExpandableListAdapter;
 import de.ralrorix.catalog.helper.SLUBToast;
 import de.ralrorix.catalog.listener.AccountActionListener;
@@ -397,42 +393,42 @@ public class AccountListAdapter extends SLUBExpandableListAdapter implements Acc
             // determineVisibles never adds METADATA, and getChildrenCount gives it no children.
             switch (mVisibleGroups.get(pGroupPosition)) {
                 case ISSUEDITEMS:
-                    result = mAccountViewPreparationManager.getIssuedItemView((IssuedItem) AccountInformations
+                    result = mAccountViewPreparationManager.getIssuedItemView(AccountInformations
                             .getIssuedItems()
                             .get(pChildPosition), pConvertView, selState);
                     break;
                 case RESERVEDITEMS:
-                    result = mAccountViewPreparationManager.getReservedItemView((ReservedItem) AccountInformations
+                    result = mAccountViewPreparationManager.getReservedItemView(AccountInformations
                             .getReservedItems()
                             .get(pChildPosition), pConvertView, selState, pChildPosition);
                     break;
                 case HOLDITEMS:
-                    result = mAccountViewPreparationManager.getHoldItemView((HoldItem) AccountInformations
+                    result = mAccountViewPreparationManager.getHoldItemView(AccountInformations
                             .getHoldItems()
                             .get(pChildPosition), pConvertView);
                     break;
                 case STACKREQUESTS_READY:
-                    result = mAccountViewPreparationManager.getStackRequestReadyView((StackRequest) AccountInformations
+                    result = mAccountViewPreparationManager.getStackRequestReadyView(AccountInformations
                             .getStackRequestsReady()
                             .get(pChildPosition), pConvertView);
                     break;
                 case STACKREQUESTS_READINGROOM:
-                    result = mAccountViewPreparationManager.getStackRequestReadingRoomView((StackRequest) AccountInformations
+                    result = mAccountViewPreparationManager.getStackRequestReadingRoomView(AccountInformations
                             .getStackRequestsReadingroom()
                             .get(pChildPosition), pConvertView);
                     break;
                 case STACKREQUESTS_INPROGRESS:
-                    result = mAccountViewPreparationManager.getStackRequestInProgressView((StackRequest) AccountInformations
+                    result = mAccountViewPreparationManager.getStackRequestInProgressView(AccountInformations
                             .getStackRequestsInProgress()
                             .get(pChildPosition), pConvertView);
                     break;
                 case PERMALOANS:
-                    result = mAccountViewPreparationManager.getPermaLoanView((PermaLoan) AccountInformations
+                    result = mAccountViewPreparationManager.getPermaLoanView(AccountInformations
                             .getPermaLoans()
                             .get(pChildPosition), pConvertView);
                     break;
                 case LLREQUESTS:
-                    result = mAccountViewPreparationManager.getLLReqView((LLRequest) AccountInformations
+                    result = mAccountViewPreparationManager.getLLReqView(AccountInformations
                             .getLLRequests()
                             .get(pChildPosition), pConvertView);
                     break;
@@ -496,7 +492,7 @@ public class AccountListAdapter extends SLUBExpandableListAdapter implements Acc
         int lGroupPosition = ExpandableListView.getPackedPositionGroup(pPosition);
         int lChildPosition = ExpandableListView.getPackedPositionChild(pPosition);
 
-        return this.isIssuedItemAtPosition(lGroupPosition) ? (IssuedItem) AccountInformations
+        return this.isIssuedItemAtPosition(lGroupPosition) ? AccountInformations
                 .getIssuedItems()
                 .get(lChildPosition) : null;
     }
@@ -509,9 +505,9 @@ public class AccountListAdapter extends SLUBExpandableListAdapter implements Acc
      */
     public boolean isRenewableIssuedItem(int pGroupposition, int pChildPosition) {
         // Returns false for any group other than issued items.
-        return this.isIssuedItemAtPosition(pGroupposition) ? ((IssuedItem) AccountInformations
+        return this.isIssuedItemAtPosition(pGroupposition) ? AccountInformations
                 .getIssuedItems()
-                .get(pChildPosition)).isRenewable() : false;
+                .get(pChildPosition).isRenewable() : false;
     }
 
 
