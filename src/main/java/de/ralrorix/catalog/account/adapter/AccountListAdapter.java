@@ -1,5 +1,6 @@
 package de.ralrorix.catalog.account.adapter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,7 +196,7 @@ public class AccountListAdapter extends SLUBExpandableListAdapter implements Acc
      */
     public void saveExpandedSectionState() {
         if (getCurrentActionState() != ActionState.LOADING) {
-            SharedPreferences settings = mAccountActivity.getSharedPreferences("SLUBPrefs", 0);
+            SharedPreferences settings = mAccountActivity.getSharedPreferences("SLUBPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("expandedIds", getExpandedIds());
             editor.apply();
@@ -203,7 +204,7 @@ public class AccountListAdapter extends SLUBExpandableListAdapter implements Acc
     }
 
     private void loadExpandedSectionState() {
-        SharedPreferences settings = mAccountActivity.getSharedPreferences("SLUBPrefs", 0);
+        SharedPreferences settings = mAccountActivity.getSharedPreferences("SLUBPrefs", Context.MODE_PRIVATE);
         mExpandedIds = settings.getString("expandedIds", "");
     }
 
