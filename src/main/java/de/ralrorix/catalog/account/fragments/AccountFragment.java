@@ -529,7 +529,7 @@ public class AccountFragment extends SLUBBaseFragment implements SwipeRefreshLay
             mAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.refreshrotation);
             // A repeat count of -1 means the rotation repeats indefinitely, until clearAnimation
             // is called.
-            mAnimation.setRepeatCount(-1);
+            mAnimation.setRepeatCount(Animation.INFINITE);
         }
         if (mLogoutActionView == null) {
             mLogoutActionView = (ImageView) inflater.inflate(R.layout.logoutactionview, null);
