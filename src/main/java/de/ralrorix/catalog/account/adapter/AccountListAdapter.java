@@ -487,7 +487,7 @@ public class AccountListAdapter extends SLUBExpandableListAdapter implements Acc
      * @param pPosition is the packed position of the IssuedItem
      * @return the IssuedItem at position pPosition or null if pPosition does not contain an IssuedItem.
      */
-    public IssuedItem isIssuedItem(Long pPosition) {
+    public IssuedItem getIssuedItem(Long pPosition) {
         // Returns null when the group at this position is not the issued-items group; otherwise
         // the child index is used directly in the issued-items list.
         int lGroupPosition = ExpandableListView.getPackedPositionGroup(pPosition);

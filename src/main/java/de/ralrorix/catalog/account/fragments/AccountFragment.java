@@ -555,7 +555,7 @@ public class AccountFragment extends SLUBBaseFragment implements SwipeRefreshLay
         for (long selectedItem : mAccountListAdapter.getSelectedItems()) {
             // Returns null for selections that are not issued items, such as reservations, so
             // those are skipped.
-            IssuedItem issuedItem = mAccountListAdapter.isIssuedItem(selectedItem);
+            IssuedItem issuedItem = mAccountListAdapter.getIssuedItem(selectedItem);
             if (issuedItem != null) {
                 itemsToBeAddedToCalendar.add(issuedItem);
             }
