@@ -19,8 +19,7 @@ public class AccountStateController extends PageStateController{
      */
     public SLUBBaseFragment getContentFragment() {
         if (mContentFragment == null) {
-            AccountFragment accountFragment = new AccountFragment();
-            mContentFragment = accountFragment;
+            mContentFragment = new AccountFragment();
         }
         return mContentFragment;
     }
