@@ -223,7 +223,7 @@ public class SignUpStateController extends PageStateController{
         // The result is delivered only while the review fragment is the current content. Otherwise
         // it is dropped.
         if ((mReviewFragment != null) && (mContentFragment == mReviewFragment)) {
-            mReviewFragment.signUpSucess(signUpCode);
+            mReviewFragment.signUpSuccess(signUpCode);
         }
     }
 

@@ -91,7 +91,7 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
         // A code stored by an earlier successful sign-up hides the buttons again when this screen
         // is recreated.
         if (!Helper.stringFromSharedPreferences("signupcode").equals(""))
-            signUpSucess(Helper.stringFromSharedPreferences("signupcode"));
+            signUpSuccess(Helper.stringFromSharedPreferences("signupcode"));
 
         return fragmentView;
     }
@@ -236,7 +236,7 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
     /**
      * Persists the code so that the check in onCreateView finds it on later visits.
      */
-    public void signUpSucess(String signUpCode) {
+    public void signUpSuccess(String signUpCode) {
         mButtonGroup.setVisibility(View.GONE);
         mCodeTextView.setText(signUpCode);
         Helper.writeStringToSharedPreferences("signupcode",signUpCode);
