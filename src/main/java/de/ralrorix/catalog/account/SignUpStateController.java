@@ -116,7 +116,7 @@ public class SignUpStateController extends PageStateController{
                 showInfoFragment();
                 break;
             case addressfragment:
-                onShowPersonFragment();
+                showPersonFragment();
                  break;
             case categoryfragment:
                 showAddressFragment();
@@ -154,10 +154,10 @@ public class SignUpStateController extends PageStateController{
     }
 
     public void onPersonSelected() {
-        onShowPersonFragment();
+        showPersonFragment();
     }
 
-    private void onShowPersonFragment() {
+    private void showPersonFragment() {
         if (mPersonFragment == null) {
             mPersonFragment = new SignUpPersonFragment();
         }
