@@ -153,13 +153,13 @@ public class SignUpCategoryFragment extends SLUBBaseFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos,
                                        long id) {
-                SLUBSpinner equipmentSpinner = (SLUBSpinner) adapterView;
+                SLUBSpinner facultySpinner = (SLUBSpinner) adapterView;
                 // A position equal to getCount() counts as no faculty: nothing is saved and the
                 // background is left as it is.
-                if (pos != equipmentSpinner.getCount()) {
-                    String myitem = (String) equipmentSpinner.getSelectedItem();
-                    Helper.writeStringToSharedPreferences("signupfaculty", myitem);
-                    Helper.writeIntToSharedPreferences("signupfacultyraw", equipmentSpinner.getSelectedItemPosition());
+                if (pos != facultySpinner.getCount()) {
+                    String faculty = (String) facultySpinner.getSelectedItem();
+                    Helper.writeStringToSharedPreferences("signupfaculty", faculty);
+                    Helper.writeIntToSharedPreferences("signupfacultyraw", facultySpinner.getSelectedItemPosition());
                     Helper.setValidFormFieldBackground(mActivity, adapterView);
                     setNextButtonStatus();
                 }
