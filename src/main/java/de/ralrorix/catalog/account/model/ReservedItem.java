@@ -84,8 +84,8 @@ public class ReservedItem implements Serializable {
         return mDeleteable;
     }
 
-    public void setDeleteable(boolean isDeletadable) {
-        this.mDeleteable = isDeletadable;
+    public void setDeleteable(boolean deleteable) {
+        this.mDeleteable = deleteable;
     }
 
     /**
