@@ -27,7 +27,7 @@ public class SignUpAddressFragment extends SLUBBaseFragment {
     private EditText mAddition;
     private EditText mZip;
     private EditText mCity;
-    private Button mShowSecondAdressButton;
+    private Button mShowSecondAddressButton;
     private LinearLayout mSecondAddressViewGroup;
     private EditText mSecondStreet;
     private EditText mSecondAddition;
@@ -38,7 +38,7 @@ public class SignUpAddressFragment extends SLUBBaseFragment {
     /**
      * Boxed; it is set in setupSecondViewGroup before isFormInputValid can unbox it.
      */
-    private Boolean mDidShowSecondAdress;
+    private Boolean mDidShowSecondAddress;
     //endregion
 
     //region Overriden Methods
@@ -89,7 +89,7 @@ public class SignUpAddressFragment extends SLUBBaseFragment {
         // The second block opens if any of its four saved fields is non-empty, so partly entered
         // data is visible again and takes part in validation.
         if (mSecondStreet.getText().length() != 0 || mSecondAddition.getText().length() != 0 || mSecondZip.getText().length() != 0 || mSecondCity.getText().length() != 0) {
-            showSecondAdress();
+            showSecondAddress();
         }
     }
 
@@ -172,14 +172,14 @@ public class SignUpAddressFragment extends SLUBBaseFragment {
     public void setupSecondViewGroup(View mainView) {
 
         // Reset on each view creation; initializeFormFields may set it back to true.
-        mDidShowSecondAdress = false;
+        mDidShowSecondAddress = false;
 
-        mShowSecondAdressButton = (Button) mainView.findViewById(R.id.signupshowsecondaddressbutton);
+        mShowSecondAddressButton = (Button) mainView.findViewById(R.id.signupshowsecondaddressbutton);
 
-        mShowSecondAdressButton.setOnClickListener(new View.OnClickListener() {
+        mShowSecondAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showSecondAdress();
+                showSecondAddress();
             }
         });
 
@@ -215,10 +215,10 @@ public class SignUpAddressFragment extends SLUBBaseFragment {
     /**
      * One-way: nothing hides the second block again once it is shown.
      */
-    private void showSecondAdress() {
-        mShowSecondAdressButton.setVisibility(View.GONE);
+    private void showSecondAddress() {
+        mShowSecondAddressButton.setVisibility(View.GONE);
         mSecondAddressViewGroup.setVisibility(View.VISIBLE);
-        mDidShowSecondAdress = true;
+        mDidShowSecondAddress = true;
     }
 
     private void setNextButtonStatus() {
@@ -234,7 +234,7 @@ public class SignUpAddressFragment extends SLUBBaseFragment {
      */
     private boolean isFormInputValid() {
         if (mStreet.getText().length() != 0 && mZip.getText().length() != 0 && mCity.getText().length() != 0) {
-            if (mDidShowSecondAdress) {
+            if (mDidShowSecondAddress) {
                 if ((mSecondStreet.getText().length() == 0 && mSecondZip.getText().length() == 0 && mSecondCity.getText().length() == 0) ||
                         (mSecondStreet.getText().length() != 0 && mSecondZip.getText().length() != 0 && mSecondCity.getText().length() != 0)) {
                     return true;
