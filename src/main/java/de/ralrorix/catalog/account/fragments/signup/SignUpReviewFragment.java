@@ -29,8 +29,8 @@ import de.ralrorix.catalog.network.account.SignUpLoader;
 public class SignUpReviewFragment extends SLUBBaseFragment {
     private TextView mPersonTextView;
     private TextView mNotificationTextView;
-    private TextView mAdressTextView;
-    private TextView mSecondAdressTextView;
+    private TextView mAddressTextView;
+    private TextView mSecondAddressTextView;
 
     private RelativeLayout mButtonGroup;
     private Button mSignUpButton;
@@ -58,8 +58,8 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
 
         mPersonTextView = (TextView)fragmentView.findViewById(R.id.signupreviewperson);
         mNotificationTextView = (TextView)fragmentView.findViewById(R.id.signupreviewnotification);
-        mAdressTextView = (TextView)fragmentView.findViewById(R.id.signupreviewadress);
-        mSecondAdressTextView = (TextView)fragmentView.findViewById(R.id.signupreviewsecondadress);
+        mAddressTextView = (TextView)fragmentView.findViewById(R.id.signupreviewadress);
+        mSecondAddressTextView = (TextView)fragmentView.findViewById(R.id.signupreviewsecondadress);
 
         initUserInfo();
 
@@ -143,43 +143,43 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
         }
         mNotificationTextView.setText(spannableNotificationString);
 
-        SpannableStringBuilder spannableAdressString = new SpannableStringBuilder();
+        SpannableStringBuilder spannableAddressString = new SpannableStringBuilder();
         Spannable street = Helper.boldSpannablefromPreferencesWithKey("signupstreet");
         Spannable addition = Helper.boldSpannablefromPreferencesWithKey("signupaddition");
         Spannable zip = Helper.boldSpannablefromPreferencesWithKey("signupzip");
         Spannable city = Helper.boldSpannablefromPreferencesWithKey("signupcity");
-        spannableAdressString
+        spannableAddressString
                 .append(getResources().getString(R.string.addresslabel) + ":\n")
                 .append(street).append("\n");
         if (!addition.toString().equals("")) {
-            spannableAdressString
+            spannableAddressString
                     .append(addition).append("\n");
         }
-        spannableAdressString.append(zip).append(" ").append(city);
-        mAdressTextView.setText(spannableAdressString);
+        spannableAddressString.append(zip).append(" ").append(city);
+        mAddressTextView.setText(spannableAddressString);
 
-        SpannableStringBuilder spannableSecondAdressString = new SpannableStringBuilder();
+        SpannableStringBuilder spannableSecondAddressString = new SpannableStringBuilder();
         Spannable secondStreet = Helper.boldSpannablefromPreferencesWithKey("signupsecondstreet");
         Spannable secondAddition = Helper.boldSpannablefromPreferencesWithKey("signupsecondaddition");
         Spannable secondZip = Helper.boldSpannablefromPreferencesWithKey("signupsecondzip");
         Spannable secondCity = Helper.boldSpannablefromPreferencesWithKey("signupsecondcity");
 
-        spannableSecondAdressString
+        spannableSecondAddressString
                 .append(getResources().getString(R.string.secondaddresslabel) + ":\n");
         // The street alone decides whether a second address exists. If it is set, zip and city are
         // printed even when they are empty.
         if (secondStreet.toString().equals("")) { // SP value empty
-            spannableSecondAdressString.append("-");
+            spannableSecondAddressString.append("-");
         } else {
-            spannableSecondAdressString.append(secondStreet).append("\n");
+            spannableSecondAddressString.append(secondStreet).append("\n");
             if (!secondAddition.toString().equals("")) {
-                spannableSecondAdressString
+                spannableSecondAddressString
                         .append(secondAddition).append("\n");
             }
-            spannableSecondAdressString.append(secondZip).append(" ").append(secondCity);
+            spannableSecondAddressString.append(secondZip).append(" ").append(secondCity);
         }
 
-        mSecondAdressTextView.setText(spannableSecondAdressString);
+        mSecondAddressTextView.setText(spannableSecondAddressString);
     }
 
     /**
