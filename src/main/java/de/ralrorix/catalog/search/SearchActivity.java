@@ -23,6 +23,7 @@ import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.base_components.SLUBBaseActivity;
 import de.ralrorix.catalog.base_components.SLUBBaseFragment;
 import de.ralrorix.catalog.helper.CheckForUpdate;
+import de.ralrorix.catalog.helper.Helper;
 import de.ralrorix.catalog.listener.AuthenticationControllerListener;
 import de.ralrorix.catalog.listener.StackRequestPosterListener;
 import de.ralrorix.catalog.search.fragments.FacetDetailFragment;
@@ -228,7 +229,7 @@ public class SearchActivity extends SLUBBaseActivity implements SearchFragment.o
                                            int[] grantResults) {
         switch (requestCode) {
             // Only this request code is handled; results for any other code are ignored.
-            case 19629: {
+            case Helper.CAMERA_PERMISSION_REQUEST_CONSTANT: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -30,6 +30,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.base_components.SLUBBaseFragment;
+import de.ralrorix.catalog.helper.Helper;
 import de.ralrorix.catalog.search.SLUBSearchController;
 import de.ralrorix.catalog.search.SearchActivity;
 import de.ralrorix.catalog.search.adapter.SearchResultAdapter;
@@ -298,7 +299,7 @@ public class SearchFragment extends SLUBBaseFragment implements SearchResultList
         // Without the camera permission only the request is made. The scan starts on a later call
         // once permission is granted.
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.CAMERA}, 19629);
+            ActivityCompat.requestPermissions(mActivity, new String[]{android.Manifest.permission.CAMERA}, Helper.CAMERA_PERMISSION_REQUEST_CONSTANT);
         } else {
             IntentIntegrator integrator = new IntentIntegrator(mActivity);
             // The ZXing integrator starts the scanner for a result, which is returned to the
