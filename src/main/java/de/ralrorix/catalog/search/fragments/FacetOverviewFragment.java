@@ -108,12 +108,12 @@ public class FacetOverviewFragment extends SLUBBaseFragment implements Expandabl
         if (parent.equals(mExpandableListView)) {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // group 0 holds the selected facets, group 1 the available facets
-            switch ((Short) mSearchFacetAdapter.getVisibleGroups().get(groupPosition)) {
-                case 0:
+            switch (mSearchFacetAdapter.getVisibleGroups().get(groupPosition)) {
+                case SearchFacetAdapter.SELECTEDSECTION:
                     SearchFacetAdapter.getInstance(mActivity).removeSelectedFacetAtIndex(childPosition);
                     result = true;
                     break;
-                case 1:
+                case SearchFacetAdapter.FILTERSECTION:
                     SLUBAvailableFacet facet = (SLUBAvailableFacet)mSearchFacetAdapter.getChild(groupPosition, childPosition);
                     // A missing child returns false, which leaves the click unhandled.
                     if ( facet == null){
