@@ -70,10 +70,10 @@ public class SLUBSearchController implements SearchRequestListener {
 
     /**
      * Preferences are read once when the instance is created. Later changes apply only after
-     * setSearchParamaters runs again.
+     * setSearchParameters runs again.
      */
     private SLUBSearchController() {
-        setSearchParamaters();
+        setSearchParameters();
     }
 
     public static ArrayList<SLUBSearchResult> getSearchResults() {
@@ -93,7 +93,7 @@ public class SLUBSearchController implements SearchRequestListener {
         static final SLUBSearchController INSTANCE = new SLUBSearchController();
     }
 
-    static void setSearchParamaters() {
+    static void setSearchParameters() {
         Context context = SLUBApp.getAppContext();
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults apply when the user never set them: 20 per page, sorted by score descending.
