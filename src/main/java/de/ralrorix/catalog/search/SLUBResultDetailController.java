@@ -54,7 +54,7 @@ public class SLUBResultDetailController {
     private static HashSet<DetailRequestListener> sListener = new HashSet<DetailRequestListener>();
     // To search for
     private String sRecordID = null;
-    private String srecordBarcode = null;
+    private String sRecordBarcode = null;
     private String sRecordRSN = null;
     private String sRecordPPN = null;
     // Found results
@@ -117,7 +117,7 @@ public class SLUBResultDetailController {
 
     public void requestDetailsForBarcode(String recordBarcode) {
         resetResults();
-        this.srecordBarcode = recordBarcode;
+        this.sRecordBarcode = recordBarcode;
         performRequest();
     }
 
@@ -140,7 +140,7 @@ public class SLUBResultDetailController {
      */
     private void resetResults() {
         sRecordID = null;
-        srecordBarcode = null;
+        sRecordBarcode = null;
         sRecordRSN = null;
         sRecordPPN = null;
         sRecord = new JSONObject();
@@ -178,7 +178,7 @@ public class SLUBResultDetailController {
             this.mRecordID = null;
             this.mRecordRSN = null;
             this.mRecordPPN = null;
-            this.mBarcode = srecordBarcode;
+            this.mBarcode = sRecordBarcode;
             this.mRecordID = sRecordID;
             this.mRecordRSN = sRecordRSN;
             this.mRecordPPN = sRecordPPN;
