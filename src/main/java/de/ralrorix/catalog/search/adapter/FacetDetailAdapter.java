@@ -21,12 +21,12 @@ public class FacetDetailAdapter extends BaseAdapter {
 	private final SLUBAvailableFacet mFacet;
 	private final Context mContext;
 
-	private final LayoutInflater mLayoutinflater;
+	private final LayoutInflater mLayoutInflater;
 
 	public FacetDetailAdapter(SLUBAvailableFacet facet, Context context) {
 		mFacet = facet;
 		mContext = context;
-		mLayoutinflater = (LayoutInflater) mContext
+		mLayoutInflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -53,7 +53,7 @@ public class FacetDetailAdapter extends BaseAdapter {
 		// A recycled row without a holder tag is handled like no row and a fresh cell is inflated,
 		// so the cast below only ever sees views tagged here.
 		if (convertView == null || convertView.getTag() == null) {
-			convertView = mLayoutinflater.inflate(R.layout.facet_detail_cell,
+			convertView = mLayoutInflater.inflate(R.layout.facet_detail_cell,
 					parent, false);
 
 			facetViewHolder = new FacetViewHolder();
