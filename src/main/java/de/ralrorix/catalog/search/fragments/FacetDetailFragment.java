@@ -26,7 +26,7 @@ public class FacetDetailFragment extends SLUBBaseFragment implements AdapterView
         void onFacetDetailSelected();
     }
 
-    private ListView expandableListView;
+    private ListView facetDetailList;
 
     private SLUBAvailableFacet facet;
 
@@ -62,12 +62,12 @@ public class FacetDetailFragment extends SLUBBaseFragment implements AdapterView
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = super.onCreateView(inflater, container, savedInstanceState);
-        expandableListView = (ListView) fragmentView.findViewById(R.id.facet_detail_list);
-        expandableListView.setAdapter(adapter);
-        expandableListView.setDivider(null);
-        expandableListView.setScrollbarFadingEnabled(true);
+        facetDetailList = (ListView) fragmentView.findViewById(R.id.facet_detail_list);
+        facetDetailList.setAdapter(adapter);
+        facetDetailList.setDivider(null);
+        facetDetailList.setScrollbarFadingEnabled(true);
 
-        expandableListView.setOnItemClickListener(this);
+        facetDetailList.setOnItemClickListener(this);
         return fragmentView;
     }
 
@@ -102,7 +102,7 @@ public class FacetDetailFragment extends SLUBBaseFragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Only clicks from this fragment's own list are handled.
-        if (expandableListView.equals(parent)) {
+        if (facetDetailList.equals(parent)) {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             // The position indexes facet.getFacetValues() directly, so the adapter must show one
             // row per value, in the same order.
