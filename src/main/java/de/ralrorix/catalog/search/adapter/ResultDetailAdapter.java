@@ -334,24 +334,24 @@ public class ResultDetailAdapter extends SLUBExpandableListAdapter implements De
      */
     private View getPartsView(int childPosition, ViewGroup parent) {
         JSONArray parts = mResultDetailController.getsPartRecords();
-        Object o = new JSONObject();
+        Object partData = new JSONObject();
         View convertView;
 
         try {
-            o = parts.get(childPosition);
+            partData = parts.get(childPosition);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // Parts entries can be plain strings or objects. If get throws, o stays the empty
+        // Parts entries can be plain strings or objects. If get throws, partData stays the empty
         // JSONObject and is rendered through the object branch.
-        if (o.getClass() == String.class) {
-            String text = (String) o;
+        if (partData.getClass() == String.class) {
+            String text = (String) partData;
             convertView = mLayoutInflater.inflate(R.layout.infotextcell, parent, false);
             TextView linkTextView = (TextView) convertView.findViewById(R.id.infotextview);
             linkTextView.setText(text);
         } else {
-            JSONObject part = (JSONObject) o;
+            JSONObject part = (JSONObject) partData;
             convertView = mLayoutInflater.inflate(R.layout.partscell, parent, false);
 
             TextView authorTextView = (TextView) convertView.findViewById(R.id.authorlabel);
@@ -436,22 +436,22 @@ public class ResultDetailAdapter extends SLUBExpandableListAdapter implements De
      */
     private View getCopyView(int childPosition, ViewGroup parent) {
         JSONArray copies = mResultDetailController.getCopies();
-        Object o = new JSONObject();
+        Object copyData = new JSONObject();
         View convertView;
 
         try {
-            o = copies.get(childPosition);
+            copyData = copies.get(childPosition);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (o.getClass() == String.class) {
-            String text = (String) o;
+        if (copyData.getClass() == String.class) {
+            String text = (String) copyData;
             convertView = mLayoutInflater.inflate(R.layout.infotextcell, parent, false);
             TextView linkTextView = (TextView) convertView.findViewById(R.id.infotextview);
             linkTextView.setText(text);
         } else {
-            final JSONObject copy = (JSONObject) o;
+            final JSONObject copy = (JSONObject) copyData;
             convertView = mLayoutInflater.inflate(R.layout.availabilitycell, parent, false);
 
             final TextView copyStatus = (TextView) convertView.findViewById(R.id.availableStatus);
