@@ -280,13 +280,13 @@ public class ItemActionFragment extends DialogFragment implements LoginListener,
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			HashMap<String, String> paramaters = new HashMap<String, String>();
-			paramaters.put("tx_slubaccount_account[barcode]", mBarcode);
+			HashMap<String, String> parameters = new HashMap<String, String>();
+			parameters.put("tx_slubaccount_account[barcode]", mBarcode);
 			// The reserve call sends the branch as PickupBranch, while the request call sends
 			// pickupPoint.
-			paramaters.put("tx_slubaccount_account[PickupBranch]", mLocation);
+			parameters.put("tx_slubaccount_account[PickupBranch]", mLocation);
 
-			final JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("reserve", paramaters);
+			final JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("reserve", parameters);
 
 			Handler mainHandler = new Handler(mContext.getMainLooper());
 
