@@ -374,8 +374,8 @@ public class ItemActionFragment extends DialogFragment implements LoginListener,
 
 			if (locationShortcut != null) {
 
-				TextView tt = (TextView) v.findViewById(R.id.spinnerItem);
-				tt.setText(locationShortcut);
+				TextView locationTextView = (TextView) v.findViewById(R.id.spinnerItem);
+				locationTextView.setText(locationShortcut);
 
 				// show the localized name if a string resource exists for the shortcut
 				int id = SLUBApp.getAppContext().getResources()
@@ -384,9 +384,9 @@ public class ItemActionFragment extends DialogFragment implements LoginListener,
 				// name as its own number. In both cases the raw shortcut is shown, with " ; "
 				// turned into line breaks.
 				if (id == 0 || locationShortcut.equals("" + id)) {
-					tt.setText(locationShortcut.replace(" ; ", "\n"));
+					locationTextView.setText(locationShortcut.replace(" ; ", "\n"));
 				} else {
-					tt.setText(SLUBApp.getAppContext().getString(id));
+					locationTextView.setText(SLUBApp.getAppContext().getString(id));
 				}
 
 			}
