@@ -268,11 +268,11 @@ public class SLUBResultDetailController {
                 // Reading the stream sends the request and follows redirects, so getURL now
                 // returns the final location.
                 urlConnection.getInputStream();
-                URL url2 = urlConnection.getURL();
+                URL redirectURL = urlConnection.getURL();
 
                 // Only the path is taken from the redirect target. Scheme, host and the app data
                 // parameters stay from the builder, so any query on the target is dropped.
-                uriBuilder.setPath(url2.getPath());
+                uriBuilder.setPath(redirectURL.getPath());
 
                 // If the builder fails, the previous url is reused for the second request.
                 try {
@@ -333,9 +333,9 @@ public class SLUBResultDetailController {
 
             if (mBarcode != null || mRecordRSN != null || mRecordPPN != null) {
                 urlConnection.getInputStream();
-                URL url2 = urlConnection.getURL();
+                URL redirectURL = urlConnection.getURL();
 
-                uriBuilder.setPath(url2.getPath());
+                uriBuilder.setPath(redirectURL.getPath());
 
                 try {
                     url = new URL(uriBuilder.build().toString());
