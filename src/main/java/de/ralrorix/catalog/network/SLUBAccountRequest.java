@@ -24,7 +24,7 @@ public class SLUBAccountRequest {
     private static final String PREFIX = "tx_slubaccount_account";
 
     public static JSONObject requestWithAction(String action) {
-        return requestWithActionAndParamaters(action, new HashMap<String, String>());
+        return requestWithActionAndParameters(action, new HashMap<String, String>());
     }
 
     /**
@@ -32,7 +32,7 @@ public class SLUBAccountRequest {
      *
      * @return the parsed answer, or null when the request or its answer failed
      */
-    public static JSONObject requestWithActionAndParamaters(String action, HashMap<String, String> params) {
+    public static JSONObject requestWithActionAndParameters(String action, HashMap<String, String> params) {
         Uri.Builder b = new Uri.Builder();
         b.appendQueryParameter(PREFIX + "[action]", action);
         b.appendQueryParameter(PREFIX + "[username]", Credentials.getInstance().getUsername());

@@ -180,7 +180,7 @@ public class RenewPoster {
                 paramaters.put("tx_slubaccount_account[renewals]["+counter+"]", currentIssuedItem.getBarcode());
                 counter++;
             }
-            JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("renew", paramaters);
+            JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("renew", paramaters);
             // A null response means the request failed, which counts as a failed renewal.
             if (response == null) {
                 return false;
@@ -232,7 +232,7 @@ public class RenewPoster {
                 paramaters.put("tx_slubaccount_account[delete]["+counter+"]", currentIssuedItem.getBarcode()+"_"+currentIssuedItem.getPos());
                 counter++;
             }
-            JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("delete", paramaters);
+            JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("delete", paramaters);
             if (response == null) {
                 return false;
             }

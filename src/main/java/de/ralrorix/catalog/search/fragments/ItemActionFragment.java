@@ -223,7 +223,7 @@ public class ItemActionFragment extends DialogFragment implements LoginListener,
 
 			HashMap<String, String> parameters = new HashMap<>();
 			parameters.put("tx_slubaccount_account[barcode]", mBarcode);
-			response = SLUBAccountRequest.requestWithActionAndParamaters("pickup", parameters);
+			response = SLUBAccountRequest.requestWithActionAndParameters("pickup", parameters);
 
 			// A null response counts as failure. onPostExecute then shows a network toast and
 			// leaves the list empty.
@@ -286,7 +286,7 @@ public class ItemActionFragment extends DialogFragment implements LoginListener,
 			// pickupPoint.
 			parameters.put("tx_slubaccount_account[PickupBranch]", mLocation);
 
-			final JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("reserve", parameters);
+			final JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("reserve", parameters);
 
 			Handler mainHandler = new Handler(mContext.getMainLooper());
 
@@ -321,7 +321,7 @@ public class ItemActionFragment extends DialogFragment implements LoginListener,
 			parameters.put("tx_slubaccount_account[barcode]", mBarcode);
 			parameters.put("tx_slubaccount_account[pickupPoint]", mLocation);
 
-			final JSONObject response = SLUBAccountRequest.requestWithActionAndParamaters("stackRequest", parameters);
+			final JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("stackRequest", parameters);
 
 			Handler mainHandler = new Handler(mContext.getMainLooper());
 
