@@ -174,13 +174,13 @@ public class RenewPoster {
         protected Boolean doInBackground(Void... params) {
             // Keys carry a running index, so two items become ...[renewals][0] and
             // ...[renewals][1]. An empty list sends no renewal keys.
-            HashMap<String, String> paramaters = new HashMap<String, String>();
+            HashMap<String, String> parameters = new HashMap<String, String>();
             int counter= 0;
             for (IssuedItem currentIssuedItem:mToBeRenewedIssuedItems) {
-                paramaters.put("tx_slubaccount_account[renewals]["+counter+"]", currentIssuedItem.getBarcode());
+                parameters.put("tx_slubaccount_account[renewals]["+counter+"]", currentIssuedItem.getBarcode());
                 counter++;
             }
-            JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("renew", paramaters);
+            JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("renew", parameters);
             // A null response means the request failed, which counts as a failed renewal.
             if (response == null) {
                 return false;
@@ -218,21 +218,21 @@ public class RenewPoster {
     private class DeletePosterTask extends AsyncTask<Void, Void, Boolean>{
         private List<ReservedItem> mToBeDeletedItems;
 
-        public DeletePosterTask(List<ReservedItem> selectedReserevdItems) {
-            this.mToBeDeletedItems = selectedReserevdItems;
+        public DeletePosterTask(List<ReservedItem> selectedReservedItems) {
+            this.mToBeDeletedItems = selectedReservedItems;
         }
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            HashMap<String, String> paramaters = new HashMap<String, String>();
+            HashMap<String, String> parameters = new HashMap<String, String>();
             int counter= 0;
-            for (ReservedItem currentIssuedItem:mToBeDeletedItems) {
+            for (ReservedItem currentReservedItem:mToBeDeletedItems) {
                 // The value combines barcode and position, for example barcode "123" at position 2
                 // gives "123_2".
-                paramaters.put("tx_slubaccount_account[delete]["+counter+"]", currentIssuedItem.getBarcode()+"_"+currentIssuedItem.getPos());
+                parameters.put("tx_slubaccount_account[delete]["+counter+"]", currentReservedItem.getBarcode()+"_"+currentReservedItem.getPos());
                 counter++;
             }
-            JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("delete", paramaters);
+            JSONObject response = SLUBAccountRequest.requestWithActionAndParameters("delete", parameters);
             if (response == null) {
                 return false;
             }
