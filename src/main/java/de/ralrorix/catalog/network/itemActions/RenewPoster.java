@@ -52,10 +52,10 @@ public class RenewPoster {
 
     }
 
-    public void renewSelectedIssuedItems(List<IssuedItem> toBeRenewedIssuedItems, AccountItemActionListener mItemActionListener) {
+    public void renewSelectedIssuedItems(List<IssuedItem> toBeRenewedIssuedItems, AccountItemActionListener itemActionListener) {
         // This replaces the listener for all three task kinds. A task of another kind that is
         // still running will report to this newest listener.
-        this.mItemActionListener = mItemActionListener;
+        this.mItemActionListener = itemActionListener;
         // Starting a new renewal cancels the previous renewal only. A cancelled AsyncTask skips
         // onPostExecute, so the old listener gets no callback.
         if(mRenewPosterTask != null)
@@ -64,16 +64,16 @@ public class RenewPoster {
         mRenewPosterTask.execute();
     }
 
-    public void renewSelectedLLRequest(IssuedItem toBeRenewedIssuedItem, AccountItemActionListener mItemActionListener){
-        this.mItemActionListener = mItemActionListener;
+    public void renewSelectedLLRequest(IssuedItem toBeRenewedIssuedItem, AccountItemActionListener itemActionListener){
+        this.mItemActionListener = itemActionListener;
         if(this.mRenewLLRequestPosterTask != null)
             this.mRenewLLRequestPosterTask.cancel(true);
         this.mRenewLLRequestPosterTask = new RenewLLRequestPosterTask(toBeRenewedIssuedItem);
         this.mRenewLLRequestPosterTask.execute();
     }
 
-    public void deleteReservedItems(List<ReservedItem>toBeDeletedReservedItems, AccountItemActionListener mItemActionListener) {
-        this.mItemActionListener = mItemActionListener;
+    public void deleteReservedItems(List<ReservedItem>toBeDeletedReservedItems, AccountItemActionListener itemActionListener) {
+        this.mItemActionListener = itemActionListener;
         if(this.mDeletePosterTask != null)
             this.mDeletePosterTask.cancel(true);
         this.mDeletePosterTask = new DeletePosterTask(toBeDeletedReservedItems);
