@@ -49,7 +49,7 @@ public class AccountController extends AppCompatActivity {
                 if (status instanceof Integer) {
                     return ((Integer) status == 1);
                 } else if (status instanceof String) {
-                    return ((String) status).equals("1");
+                    return status.equals("1");
                 } else {
                     return false;
                 }

@@ -190,9 +190,9 @@ public class RenewPoster {
                 // and any other type falls through to false.
                 Object status  = response.get("status");
                 if(status instanceof Integer){
-                    return (Boolean)((Integer)status == 1); //=== 1 means success
+                    return (Integer)status == 1; //=== 1 means success
                 }else if(status instanceof String){
-                    return (Boolean)status.equals("1"); //=== 1 means success
+                    return status.equals("1"); //=== 1 means success
                 }
             } catch (JSONException e) {
 
@@ -240,9 +240,9 @@ public class RenewPoster {
                 // The same status handling as for renewals: only 1 or "1" counts as success.
                 Object status  = response.get("status");
                 if(status instanceof Integer){
-                    return (Boolean)((Integer)status == 1); //=== 1 means success
+                    return (Integer)status == 1; //=== 1 means success
                 }else if(status instanceof String){
-                    return (Boolean)status.equals("1"); //=== 1 means success
+                    return status.equals("1"); //=== 1 means success
                 }
             } catch (JSONException e) {
             }
