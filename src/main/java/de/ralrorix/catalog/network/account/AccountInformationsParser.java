@@ -29,7 +29,7 @@ public class AccountInformationsParser {
         AccountInformations.setHoldItems(parseHoldItemsFieldsFromJSON(accountData.getJSONObject("items")));
         AccountInformations.setReservedItems(parseReservedItemsFieldsFromJSON(accountData.getJSONObject("items")));
         AccountInformations.setStackRequestsReady(parseStackRequestsReadyFromJSON(accountData.getJSONObject("items")));
-        AccountInformations.setStackRequestsInProgress(parseStackRequestsInProgessFromJSON(accountData.getJSONObject("items")));
+        AccountInformations.setStackRequestsInProgress(parseStackRequestsInProgressFromJSON(accountData.getJSONObject("items")));
         AccountInformations.setStackRequestsReadingRoom(parseStackRequestsReadingroomFromJSON(accountData.getJSONObject("items")));
 
         AccountInformations.setPermaLoans(parsePermaLoanFieldsFromJSON(accountData.getJSONObject("items")));
@@ -367,13 +367,13 @@ public class AccountInformationsParser {
         return stackRequests;
     }
 
-    private ArrayList<StackRequest> parseStackRequestsInProgessFromJSON(JSONObject accountData) {
+    private ArrayList<StackRequest> parseStackRequestsInProgressFromJSON(JSONObject accountData) {
         ArrayList<StackRequest> stackRequests = new ArrayList<>();
 
         try {
-            JSONArray stackRequestReadyData = accountData.getJSONArray("request_progress");
-            for (int i = 0; i < stackRequestReadyData.length(); i++) {
-                StackRequest stackRequest = stackRequestInProgressFromJSONObject(stackRequestReadyData.getJSONObject(i));
+            JSONArray stackRequestInProgressData = accountData.getJSONArray("request_progress");
+            for (int i = 0; i < stackRequestInProgressData.length(); i++) {
+                StackRequest stackRequest = stackRequestInProgressFromJSONObject(stackRequestInProgressData.getJSONObject(i));
                 stackRequests.add(stackRequest);
             }
         } catch (Exception ignored) {
@@ -386,9 +386,9 @@ public class AccountInformationsParser {
         ArrayList<StackRequest> stackRequests = new ArrayList<>();
 
         try {
-            JSONArray stackRequestReadyData = accountData.getJSONArray("readingroom");
-            for (int i = 0; i < stackRequestReadyData.length(); i++) {
-                StackRequest stackRequest = stackRequestReadingroomFromJSONObject(stackRequestReadyData.getJSONObject(i));
+            JSONArray stackRequestReadingRoomData = accountData.getJSONArray("readingroom");
+            for (int i = 0; i < stackRequestReadingRoomData.length(); i++) {
+                StackRequest stackRequest = stackRequestReadingroomFromJSONObject(stackRequestReadingRoomData.getJSONObject(i));
                 stackRequests.add(stackRequest);
             }
         } catch (Exception ignored) {
@@ -445,13 +445,13 @@ public class AccountInformationsParser {
         ArrayList<PermaLoan> permaLoans= new ArrayList<>();
 
         try {
-            JSONArray reservedItemsData =  accountData.getJSONArray("permanent");
+            JSONArray permaLoanData =  accountData.getJSONArray("permanent");
 
-            for (int i = 0; i < reservedItemsData.length(); i++) {
+            for (int i = 0; i < permaLoanData.length(); i++) {
                 // A permanent loan with a missing field or a bad date is left out; the others still
                 // count.
                 try {
-                    JSONObject item = reservedItemsData.getJSONObject(i);
+                    JSONObject item = permaLoanData.getJSONObject(i);
                     PermaLoan permaLoan = new PermaLoan();
 
                     permaLoan.setBarcode(item.getString("X_barcode"));
