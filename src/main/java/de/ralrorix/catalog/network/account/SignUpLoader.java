@@ -30,10 +30,10 @@ public class SignUpLoader {
     }
 
     public AsyncTask<Void, Void, Boolean> signUpUser() {
-       return new SignUpTaskTask().execute();
+       return new SignUpTask().execute();
     }
 
-    private class SignUpTaskTask extends AsyncTask<Void, Void, Boolean> {
+    private class SignUpTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected Boolean doInBackground(Void... unused) {
@@ -63,7 +63,7 @@ public class SignUpLoader {
             InputStream inputStream;
 
             try {
-                HttpURLConnection conn = getItemActionURLConnection(queryParameters, SIGNUPURL);
+                HttpURLConnection conn = getSignUpURLConnection(queryParameters, SIGNUPURL);
                 boolean redirect = false;
 
                 // normally, 3xx is redirect
@@ -82,7 +82,7 @@ public class SignUpLoader {
                     if (!"https".equalsIgnoreCase(redirectUrl.getProtocol())) {
                         throw new IOException("Redirect to non-HTTPS location not followed");
                     }
-                    conn = getItemActionURLConnection(queryParameters, redirectUrl.toString());
+                    conn = getSignUpURLConnection(queryParameters, redirectUrl.toString());
                 }
 
                 conn.connect();
@@ -118,7 +118,7 @@ public class SignUpLoader {
         }
 
         @NonNull
-        private HttpURLConnection getItemActionURLConnection(String queryParameters, String newUrl) throws IOException {
+        private HttpURLConnection getSignUpURLConnection(String queryParameters, String newUrl) throws IOException {
             URL url = new URL(newUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(20000);
