@@ -31,7 +31,7 @@ public class BuchboxPositionDownloader extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String ... params) {
-        String s = null;
+        String position = null;
 
         try {
             URL url = new URL("http://catalog-proxy.example/cgi-bin/bc2katalog.pl?bc=" + item.getBarcode());
@@ -39,12 +39,12 @@ public class BuchboxPositionDownloader extends AsyncTask<String, Void, String> {
             InputStream is = url.openStream();
 
             BuchboxPositionParser parser = new BuchboxPositionParser();
-            s = parser.parsePosition(is);
+            position = parser.parsePosition(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return s;
+        return position;
     }
 
     @Override
@@ -53,9 +53,9 @@ public class BuchboxPositionDownloader extends AsyncTask<String, Void, String> {
             TextView positionTextView = view.findViewById(R.id.positionValue);
             positionTextView.setText(position);
 
-            ReservedItem item = AccountInformations.getReservedItems().get(childPosition);
-            item.setPos(position);
-            AccountInformations.getReservedItems().set(childPosition, item);
+            ReservedItem reservedItem = AccountInformations.getReservedItems().get(childPosition);
+            reservedItem.setPos(position);
+            AccountInformations.getReservedItems().set(childPosition, reservedItem);
 
             AccountInformations.saveAccountInformationOnDisk();
         }
@@ -64,7 +64,7 @@ public class BuchboxPositionDownloader extends AsyncTask<String, Void, String> {
     private class BuchboxPositionParser {
         public String parsePosition(InputStream is)
         {
-            String s = null;
+            String position = null;
 
             if (is != null) {
                 String httpString;
@@ -72,24 +72,24 @@ public class BuchboxPositionDownloader extends AsyncTask<String, Void, String> {
                     httpString = Helper.stringFromInputStream(is);
                 } catch (IOException e) {
                     Log.e(getClass().getName(), "BuchboxPositionParser Exception:", e);
-                    return s;
+                    return position;
                 }
 
                 if (httpString.length() == 0)
-                    s = "-";
+                    position = "-";
                 else
                     try {
-                        s = "-";
+                        position = "-";
                         String pattern = "<span class='gi_info_bc'>.*?" + item.getBarcode() + ".*?Vormerkliste:\\s*([0123456789]*)<\\/span>";
                         Pattern r = Pattern.compile(pattern);
                         Matcher m = r.matcher(httpString);
                         if (m.find());
-                        s = m.group(1);
+                        position = m.group(1);
                     } catch (Exception e) {
                         //do nothing
                     }
             }
-            return s;
+            return position;
         }
     }
 }
