@@ -181,8 +181,6 @@ public class AccountBackgroundLoader extends IntentService implements AccountInf
         long monthLong = calendar.get(Calendar.MONTH) + 1;
         long dayLong = calendar.get(Calendar.DAY_OF_MONTH);
 
-        String date = "" + dayLong + monthLong + yearLong;
-
-        return date;
+        return "" + dayLong + monthLong + yearLong;
     }
 }

@@ -41,8 +41,7 @@ public class ModelImageDownloader extends AsyncTask<String, Void, Bitmap> {
                     Log.e(this.getClass().getName(), "AvailabilityParser Exception:", e);
                     return result;
                 }
-                String stringId = Helper.substringFromString(responseStr, "<location id=\"", "\">");
-                return stringId;
+                return Helper.substringFromString(responseStr, "<location id=\"", "\">");
             }
             return result;
         }
