@@ -99,8 +99,8 @@ public class MapsDownloader extends AsyncTask<String, Void, Bitmap> {
             ProgressBar loadingSpinner = (ProgressBar) view.findViewById(R.id.loadingSpinner);
             loadingSpinner.setVisibility(View.GONE);
             if (result != null) {
-                ImageView thumbnailImageView = (ImageView) view.findViewById(R.id.mapView);
-                thumbnailImageView.setImageBitmap(result);
+                ImageView mapImageView = (ImageView) view.findViewById(R.id.mapView);
+                mapImageView.setImageBitmap(result);
             }
         }
     }
