@@ -368,7 +368,7 @@ public class Helper {
      * @param context
      * @param view <code>View</code> that shall get new background
      */
-    public static void setTruelyInvalidFormFieldBackground(Context context,
+    public static void setTrulyInvalidFormFieldBackground(Context context,
             View view) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
             view.setBackground(context.getResources().getDrawable(R.drawable.formbginvalid,

@@ -313,7 +313,7 @@ public class SignUpPersonFragment extends SLUBBaseFragment
                         "signuplessthan14yearsold", "YES");
 
                 mLessThan14YearsOldErrorView.setVisibility(View.VISIBLE);
-                Helper.setTruelyInvalidFormFieldBackground(mActivity, mBirthday);
+                Helper.setTrulyInvalidFormFieldBackground(mActivity, mBirthday);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBirthday.setTextColor(mActivity.getResources().getColor(R.color.slubRed, mActivity.getTheme()));
                 } else {
