@@ -438,7 +438,7 @@ public class Helper {
      * @param key String specifying under which preference key looked value shall be found.
      * @return Spannable with bold methodology.
      */
-    public static Spannable boldSpannablefromPreferencesWithKey(String key) {
+    public static Spannable boldSpannableFromPreferencesWithKey(String key) {
         // A missing key gives an empty string. The bold span always covers the whole text.
         Spannable spannable = new SpannableString(stringFromSharedPreferences(key));
 

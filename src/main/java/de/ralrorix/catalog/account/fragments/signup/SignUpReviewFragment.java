@@ -110,12 +110,12 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
     }
 
     private void initUserInfo() {
-        Spannable title = Helper.boldSpannablefromPreferencesWithKey("signuptitle");
-        Spannable firstname = Helper.boldSpannablefromPreferencesWithKey("signupfirstname");
-        Spannable lastname = Helper.boldSpannablefromPreferencesWithKey("signuplastname");
-        Spannable birthday = Helper.boldSpannablefromPreferencesWithKey("signupbirthday");
-        Spannable category = Helper.boldSpannablefromPreferencesWithKey("signupcategory");
-        Spannable faculty = Helper.boldSpannablefromPreferencesWithKey("signupfaculty");
+        Spannable title = Helper.boldSpannableFromPreferencesWithKey("signuptitle");
+        Spannable firstname = Helper.boldSpannableFromPreferencesWithKey("signupfirstname");
+        Spannable lastname = Helper.boldSpannableFromPreferencesWithKey("signuplastname");
+        Spannable birthday = Helper.boldSpannableFromPreferencesWithKey("signupbirthday");
+        Spannable category = Helper.boldSpannableFromPreferencesWithKey("signupcategory");
+        Spannable faculty = Helper.boldSpannableFromPreferencesWithKey("signupfaculty");
         SpannableStringBuilder spannablePersonString = new SpannableStringBuilder();
         spannablePersonString.append(title).append(" ")
                 .append(firstname).append(" ").append(lastname)
@@ -130,8 +130,8 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
         mPersonTextView.setText(spannablePersonString);
 
         SpannableStringBuilder spannableNotificationString = new SpannableStringBuilder();
-        Spannable notificationPreference = Helper.boldSpannablefromPreferencesWithKey("signupnotification");
-        Spannable email = Helper.boldSpannablefromPreferencesWithKey("signupemail");
+        Spannable notificationPreference = Helper.boldSpannableFromPreferencesWithKey("signupnotification");
+        Spannable email = Helper.boldSpannableFromPreferencesWithKey("signupemail");
         spannableNotificationString.append(getResources().getString(R.string.signupnotificationpreferencelabel) + ": ").append(notificationPreference)
                 .append("\n" + getResources().getString(R.string.signupemaillabel) + ": ");
         // A dash stands in for a missing e-mail, which is allowed for non-zero notification
@@ -144,10 +144,10 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
         mNotificationTextView.setText(spannableNotificationString);
 
         SpannableStringBuilder spannableAddressString = new SpannableStringBuilder();
-        Spannable street = Helper.boldSpannablefromPreferencesWithKey("signupstreet");
-        Spannable addition = Helper.boldSpannablefromPreferencesWithKey("signupaddition");
-        Spannable zip = Helper.boldSpannablefromPreferencesWithKey("signupzip");
-        Spannable city = Helper.boldSpannablefromPreferencesWithKey("signupcity");
+        Spannable street = Helper.boldSpannableFromPreferencesWithKey("signupstreet");
+        Spannable addition = Helper.boldSpannableFromPreferencesWithKey("signupaddition");
+        Spannable zip = Helper.boldSpannableFromPreferencesWithKey("signupzip");
+        Spannable city = Helper.boldSpannableFromPreferencesWithKey("signupcity");
         spannableAddressString
                 .append(getResources().getString(R.string.addresslabel) + ":\n")
                 .append(street).append("\n");
@@ -159,10 +159,10 @@ public class SignUpReviewFragment extends SLUBBaseFragment {
         mAddressTextView.setText(spannableAddressString);
 
         SpannableStringBuilder spannableSecondAddressString = new SpannableStringBuilder();
-        Spannable secondStreet = Helper.boldSpannablefromPreferencesWithKey("signupsecondstreet");
-        Spannable secondAddition = Helper.boldSpannablefromPreferencesWithKey("signupsecondaddition");
-        Spannable secondZip = Helper.boldSpannablefromPreferencesWithKey("signupsecondzip");
-        Spannable secondCity = Helper.boldSpannablefromPreferencesWithKey("signupsecondcity");
+        Spannable secondStreet = Helper.boldSpannableFromPreferencesWithKey("signupsecondstreet");
+        Spannable secondAddition = Helper.boldSpannableFromPreferencesWithKey("signupsecondaddition");
+        Spannable secondZip = Helper.boldSpannableFromPreferencesWithKey("signupsecondzip");
+        Spannable secondCity = Helper.boldSpannableFromPreferencesWithKey("signupsecondcity");
 
         spannableSecondAddressString
                 .append(getResources().getString(R.string.secondaddresslabel) + ":\n");
