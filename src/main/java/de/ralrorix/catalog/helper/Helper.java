@@ -117,7 +117,7 @@ public class Helper {
     public static Spanned stripHTMLFromString(String input) {
         // FROM_HTML_MODE_LEGACY keeps the behaviour of the older one-argument call, so the output
         // is the same on every API level.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             return Html.fromHtml(input, Html.FROM_HTML_MODE_LEGACY);
         else
             return Html.fromHtml(input);
