@@ -492,7 +492,6 @@ public class Helper {
         // the caller's cast holds and its getter makes a fresh object.
         if (serializedObjectString == null || serializedObjectString.length() == 0)
             return null;
-        Object result = null;
         try {
             ByteArrayInputStream serializedObject = new ByteArrayInputStream(
                     decodeBytes(serializedObjectString));
@@ -500,7 +499,7 @@ public class Helper {
             return objectInputStream.readObject();
         } catch (Exception e) {
         }
-        return result;
+        return null;
     }
 
     /**
