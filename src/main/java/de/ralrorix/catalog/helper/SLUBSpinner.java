@@ -37,18 +37,18 @@ public class SLUBSpinner extends Spinner {
     }
 
     /**
-     * Initializes Spinner with given <code>String[] items</code>, <code>mItemResId</code> for
+     * Initializes Spinner with given <code>String[] items</code>, <code>itemResId</code> for
      * <code>R.layout</code> XML of the selected item and <code>dropdownResId</code> for the
      * dropdown items. The last item is hidden from the dropdown and initially selected.
      * 
      * @param items to be displayed in Spinner
-     * @param mItemResId
+     * @param itemResId
      * @param dropdownResId
      */
-    public void initialize(String[] items, @LayoutRes int mItemResId, @LayoutRes int dropdownResId) {
+    public void initialize(String[] items, @LayoutRes int itemResId, @LayoutRes int dropdownResId) {
         // Requires at least one item, since the last one is taken as the hidden placeholder.
         final ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getContext(),
-                mItemResId, items) {
+                itemResId, items) {
 
             @Override
             public int getCount() {
