@@ -53,8 +53,7 @@ public class SLUBSpinner extends Spinner {
             @Override
             public int getCount() {
                 // Leaving out the last item keeps the placeholder out of the dropdown list.
-                int count = super.getCount();
-                return count - 1;
+                return super.getCount() - 1;
             }
 
             @Override
