@@ -47,7 +47,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
 	public static final String NOTE_SUBJECT			= "subject";
 	public static final String NOTE_TYPE 			= "type";
 	public static final String NOTE_TIMESTAMP 		= "time";
-	public static final String NOTE_RECORDDESCRIPTOIN = "recordDescription";
+	public static final String NOTE_RECORDDESCRIPTION = "recordDescription";
 	public static final String NOTE_CHECKED 		= "checked";
 	public static final String NOTE_LINKTORSC		= "linktorsc";
 	public static final String NOTE_OPENFULLTEXT 	= "openfulltext";
@@ -81,7 +81,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
 					NOTE_LANGUAGE + " TEXT, " +
 					NOTE_LOCATION + " TEXT, " +
 					NOTE_PUBLISHER + " TEXT, " +
-					NOTE_RECORDDESCRIPTOIN + " TEXT, " +
+					NOTE_RECORDDESCRIPTION + " TEXT, " +
 					NOTE_RECORDID + " TEXT, " +
 					NOTE_SHELF + " TEXT, " +
 					NOTE_SOURCE + " TEXT, " +
