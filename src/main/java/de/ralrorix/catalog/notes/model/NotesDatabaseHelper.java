@@ -265,10 +265,10 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     	getWritableDatabase().update(NotesDatabaseHelper.TABLE_NAME_NOTE, val, NotesDatabaseHelper.NOTE_TIMESTAMP+ " = " + note.getTimestampDate(), null);			    					
 	}
 	
-	public void saveLocationImage(Note note,Bitmap propsedLocationImage){				
+	public void saveLocationImage(Note note,Bitmap proposedLocationImage){				
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();  
-		propsedLocationImage.compress(Bitmap.CompressFormat.PNG, 100, baos); 						
+		proposedLocationImage.compress(Bitmap.CompressFormat.PNG, 100, baos); 						
 		byte[] imagePicture = baos.toByteArray(); 							
 		ContentValues val = new ContentValues();
 		val.put(NotesDatabaseHelper.NOTE_LOCATIONIMAGE, imagePicture);
