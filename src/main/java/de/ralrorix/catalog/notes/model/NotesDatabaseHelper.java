@@ -297,9 +297,9 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
 	            note.setCopy(copy);             
 	            note.setRecordID((getString(getColumnIndex(NotesDatabaseHelper.NOTE_RECORDID))));
 	            note.setTimestampDate(getLong(getColumnIndex(NotesDatabaseHelper.NOTE_TIMESTAMP)));
-	            byte[] imagePictureThumbnail = (getBlob(getColumnIndex(NotesDatabaseHelper.NOTE_LOCATIONIMAGE)));										
-				if(imagePictureThumbnail!=null){
-					note.setLocationImageData(imagePictureThumbnail);															
+	            byte[] locationImageData = (getBlob(getColumnIndex(NotesDatabaseHelper.NOTE_LOCATIONIMAGE)));										
+				if(locationImageData!=null){
+					note.setLocationImageData(locationImageData);															
 				}
 	        	        	       	            
 	            return note;
