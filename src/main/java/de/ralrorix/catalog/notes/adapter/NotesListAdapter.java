@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class NotesListAdapter extends CursorAdapter {
 
-    private LayoutInflater inflator;
+    private LayoutInflater inflater;
     private NotesDatabaseHelper.NoteCursor noteCursor;
     /**
      * Keys are list positions, not notes; swapping the cursor does not clear them.
@@ -37,7 +37,7 @@ public class NotesListAdapter extends CursorAdapter {
     public NotesListAdapter(Context context, NotesDatabaseHelper.NoteCursor cursor) {
         super(context, cursor, 0);
         noteCursor = cursor;
-        inflator = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         selectedViewsArray = new SparseBooleanArray();
     }
 
@@ -199,7 +199,7 @@ public class NotesListAdapter extends CursorAdapter {
 
     private View setupViewHolder() {
         // With a null parent, the layout_* attributes on the row's root are ignored.
-        View view = inflator.inflate(R.layout.noteview, null);
+        View view = inflater.inflate(R.layout.noteview, null);
 
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.title = (TextView) view.findViewById(R.id.titleText);
