@@ -187,7 +187,7 @@ public class NotesFragment extends SLUBBaseFragment implements AdapterView.OnIte
 
         notesItem = menu.findItem(R.id.menu_edit);
         // setActionView needs API level 11 or later.
-        if (notesItem != null && Build.VERSION.SDK_INT >= 11) {
+        if (notesItem != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             notesItem.setActionView(notesItemActionView);
             notesItemActionView.setContentDescription(getText(R.string.actionbar_edit));
         }
