@@ -295,21 +295,21 @@ public class InformationAdapter extends SLUBExpandableListAdapter {
                 // time. Recycled views already have them.
                 if (convertedView == null) {
                     returnView = layoutInflater.inflate(R.layout.infocontactcell, null);
-                    TextView view = (TextView) returnView.findViewById(R.id.slubInfoMailText);
+                    TextView emailLabel = (TextView) returnView.findViewById(R.id.slubInfoMailText);
                     TextView emailValue = (TextView) returnView.findViewById(R.id.slubInfoMailValue);
                     // A screen reader announces the label and the value together, joined by a
                     // space.
                     emailValue.setContentDescription(context.getText(R.string.slubMail)+ " " + context.getText(R.string.slubMailValue));
-                    TextView view1 = (TextView) returnView.findViewById(R.id.slubIssuePhoneText);
+                    TextView issuePhoneLabel = (TextView) returnView.findViewById(R.id.slubIssuePhoneText);
                     TextView issuePhoneValue = (TextView) returnView.findViewById(R.id.slubIssuePhoneValue);
                     issuePhoneValue.setContentDescription(context.getText(R.string.slubIssuePhone)+ " " + context.getText(R.string.slubIssuePhoneValue));
-                    TextView view2 = (TextView) returnView.findViewById(R.id.slubInformationPhoneText);
+                    TextView informationPhoneLabel = (TextView) returnView.findViewById(R.id.slubInformationPhoneText);
                     TextView informationPhoneValue = (TextView) returnView.findViewById(R.id.slubInformationPhoneValue);
                     informationPhoneValue.setContentDescription(context.getText(R.string.slubInfoPhone)+ " " + context.getText(R.string.slubInfoPhoneValue));
-                    TextView view3 = (TextView) returnView.findViewById(R.id.slubPostAddressText);
+                    TextView postAddressLabel = (TextView) returnView.findViewById(R.id.slubPostAddressText);
                     TextView postAddressValue = (TextView) returnView.findViewById(R.id.slubPostAddressValue);
                     postAddressValue.setContentDescription(context.getText(R.string.slubPostAddress)+ " " + context.getText(R.string.slubPostAddressValue));
-                    TextView view4 = (TextView) returnView.findViewById(R.id.slubVisitorAddressText);
+                    TextView visitorAddressLabel = (TextView) returnView.findViewById(R.id.slubVisitorAddressText);
                     TextView visitorAddressValue = (TextView) returnView.findViewById(R.id.slubVisitorAddressValue);
                     visitorAddressValue.setContentDescription(context.getText(R.string.slubVisitorAddress)+ " " + context.getText(R.string.slubVisitorAddressValue));
                 }
