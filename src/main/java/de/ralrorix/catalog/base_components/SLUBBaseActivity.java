@@ -164,8 +164,7 @@ public abstract class SLUBBaseActivity extends AppCompatActivity implements Menu
                 intent = new Intent(this, SLUBSettingsActivity.class);
                 break;
             case 7:
-                FeedbackController feedbackController = new FeedbackController(this);
-                feedbackController.sendContactEmail();
+                new FeedbackController(this).sendContactEmail();
                 return;
             default:
                 return;
