@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import de.ralrorix.catalog.BuildConfig;
 import de.ralrorix.catalog.Catalog;
 import de.ralrorix.catalog.R;
 import de.ralrorix.catalog.account.AccountActivity;
@@ -148,7 +149,7 @@ public class NavigationTest extends Catalog {
 
     @Test
     public void onlyANewerVersionBringsTheUpdateDialog() throws Exception {
-        int[] versions = {4231, 4232};
+        int[] versions = {BuildConfig.VERSION_CODE, BuildConfig.VERSION_CODE + 1};
         for (int version : versions) {
             ShadowAlertDialog.reset();
             server.setUpdateManifest(new JSONObject().put("versionCode", version).put("versionName", "2.4")
@@ -161,7 +162,7 @@ public class NavigationTest extends Catalog {
             waitFor(() -> server.requests("catalog-updates.example") > asked && tasks.getActiveCount() == 0);
             waitFor(() -> true);
             android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (version <= 4231) {
+            if (version <= BuildConfig.VERSION_CODE) {
                 assertNull(dialog);
                 continue;
             }

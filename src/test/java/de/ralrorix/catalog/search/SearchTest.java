@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.ralrorix.catalog.Catalog;
 import de.ralrorix.catalog.R;
+import de.ralrorix.catalog.helper.Helper;
 import de.ralrorix.catalog.network.helper.SLUBRequestState;
 
 public class SearchTest extends SearchPages {
@@ -95,7 +96,7 @@ public class SearchTest extends SearchPages {
         scanner.activityInfo.name = "CaptureActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(scan, scanner);
 
-        activity.onRequestPermissionsResult(19629, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(Helper.CAMERA_PERMISSION_REQUEST_CONSTANT, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", started.getAction());
 
