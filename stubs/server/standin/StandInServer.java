@@ -186,26 +186,26 @@ public class StandInServer {
 
     private void dispatch(Exchange ex, String body) throws IOException {
         try {
-            Map<String, String> p = params(ex.rawQuery);
-            p.putAll(params(body));
+            Map<String, String> parameters = params(ex.rawQuery);
+            parameters.putAll(params(body));
             synchronized (this) {
                 requests.merge(ex.host, 1, Integer::sum);
                 switch (ex.host) {
                     case "katalogbeta.slub-dresden.de":
-                        catalogue(ex, ex.host, ex.path, p);
+                        catalogue(ex, ex.host, ex.path, parameters);
                         break;
                     case "account-api.example":
-                        JSONObject answer = accountAction(p);
+                        JSONObject answer = accountAction(parameters);
                         send(ex, answer == null ? 400 : 200, "application/json", String.valueOf(answer));
                         break;
                     case "renewals.example":
-                        renewWish(ex, p);
+                        renewWish(ex, parameters);
                         break;
                     case "signup.example":
-                        signUp(ex, p);
+                        signUp(ex, parameters);
                         break;
                     case "maps.google.com":
-                        map(ex, p);
+                        map(ex, parameters);
                         break;
                     case "catalog-updates.example":
                         // the update manifest is served over TLS only
@@ -222,10 +222,10 @@ public class StandInServer {
 
     // ---- catalogue ----
 
-    private void catalogue(Exchange ex, String host, String path, Map<String, String> p) throws Exception {
+    private void catalogue(Exchange ex, String host, String path, Map<String, String> parameters) throws Exception {
         String[] parts = path.split("/", 3);
         if (path.equals("/")) {
-            send(ex, 200, "application/json", search(p).toString());
+            send(ex, 200, "application/json", search(parameters).toString());
         } else if (parts.length == 3 && parts[1].equals("id") && recordWith("id", parts[2]) != null) {
             JSONObject entry = recordWith("id", parts[2]);
             JSONObject answer = new JSONObject();
@@ -245,12 +245,12 @@ public class StandInServer {
         }
     }
 
-    private JSONObject search(Map<String, String> p) throws JSONException {
-        String[] words = p.getOrDefault("tx_find_find[q][default]", "").toLowerCase().trim().split("\\s+");
-        int page = Integer.parseInt(p.getOrDefault("tx_find_find[page]", "1"));
-        int count = Integer.parseInt(p.getOrDefault("tx_find_find[facetCount]", "20"));
+    private JSONObject search(Map<String, String> parameters) throws JSONException {
+        String[] words = parameters.getOrDefault("tx_find_find[q][default]", "").toLowerCase().trim().split("\\s+");
+        int page = Integer.parseInt(parameters.getOrDefault("tx_find_find[page]", "1"));
+        int count = Integer.parseInt(parameters.getOrDefault("tx_find_find[facetCount]", "20"));
         List<String[]> selected = new ArrayList<>();
-        for (String key : p.keySet()) {
+        for (String key : parameters.keySet()) {
             Matcher m = FACET.matcher(key);
             if (m.matches()) {
                 selected.add(new String[]{m.group(1), m.group(2)});
@@ -274,7 +274,7 @@ public class StandInServer {
                 matches.add(entry);
             }
         }
-        String sort = p.getOrDefault("tx_find_find[sort]", "score desc");
+        String sort = parameters.getOrDefault("tx_find_find[sort]", "score desc");
         if (sort.startsWith("publishDateSort")) {
             Collections.sort(matches, Comparator.comparingInt(e -> year(e)));
             if (sort.endsWith("desc")) {
@@ -371,16 +371,16 @@ public class StandInServer {
 
     // ---- account API ----
 
-    private JSONObject accountAction(Map<String, String> p) throws Exception {
+    private JSONObject accountAction(Map<String, String> parameters) throws Exception {
         JSONObject failed = new JSONObject().put("status", 0);
         JSONObject account = null;
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject a = accounts.getJSONObject(i);
-            if (a.getString("username").equals(p.get(ACCOUNT + "[username]")) && a.getString("password").equals(p.get(ACCOUNT + "[password]"))) {
+            if (a.getString("username").equals(parameters.get(ACCOUNT + "[username]")) && a.getString("password").equals(parameters.get(ACCOUNT + "[password]"))) {
                 account = a.getJSONObject("account");
             }
         }
-        String action = p.getOrDefault(ACCOUNT + "[action]", "");
+        String action = parameters.getOrDefault(ACCOUNT + "[action]", "");
         if (answers.containsKey(action)) {
             return answers.get(action);
         }
@@ -388,7 +388,7 @@ public class StandInServer {
             return failed.put("message", "Benutzernummer oder Passwort ist falsch.");
         }
         JSONObject items = account.optJSONObject("items");
-        String barcode = p.getOrDefault(ACCOUNT + "[barcode]", "");
+        String barcode = parameters.getOrDefault(ACCOUNT + "[barcode]", "");
         JSONObject entry = recordWith("bc", barcode);
         JSONObject copy = entry == null ? null : copyWith(entry, barcode);
         switch (action) {
@@ -400,7 +400,7 @@ public class StandInServer {
                 JSONArray points = copy == null ? null : catalog.getJSONObject("pickupPoints").optJSONArray(copy.getString("location"));
                 return new JSONObject().put("PickupPoints", points == null ? new JSONArray() : points);
             case "reserve":
-                String branch = p.getOrDefault(ACCOUNT + "[PickupBranch]", "");
+                String branch = parameters.getOrDefault(ACCOUNT + "[PickupBranch]", "");
                 if (copy == null || !copy.getString("vormerken").equals("1") || !RESERVE_BRANCHES.contains(branch)) {
                     return failed.put("message", "Vormerkung nicht möglich.|Bitte wenden Sie sich an die Ausleihe.");
                 }
@@ -415,7 +415,7 @@ public class StandInServer {
                         .put("X_date_reserved", date(0, false)).put("X_provided", 0));
                 return new JSONObject().put("status", 1).put("message", "Das Exemplar wurde für Sie vorgemerkt.|Abholort: " + branch + ", Platz " + queue + " der Warteliste");
             case "stackRequest":
-                String point = p.getOrDefault(ACCOUNT + "[pickupPoint]", "");
+                String point = parameters.getOrDefault(ACCOUNT + "[pickupPoint]", "");
                 JSONArray allowed = copy == null ? null : catalog.getJSONObject("pickupPoints").optJSONArray(copy.getString("location"));
                 if (allowed == null || !copy.getString("bestellen").equals("1") || !allowed.toString().contains("\"" + point + "\"")) {
                     return failed.put("message", "Bestellung nicht möglich.|Bitte wenden Sie sich an die Ausleihe.");
@@ -425,7 +425,7 @@ public class StandInServer {
                 return new JSONObject().put("status", 1).put("message", "Ihre Bestellung wurde aufgegeben.|Abholort: " + point);
             case "renew":
                 List<JSONObject> loans = new ArrayList<>();
-                for (String value : indexed(p, "renewals")) {
+                for (String value : indexed(parameters, "renewals")) {
                     JSONObject loan = find(items.getJSONArray("loan"), "X_barcode", value);
                     if (loan == null) {
                         return failed;
@@ -446,7 +446,7 @@ public class StandInServer {
             case "delete":
                 JSONArray reserved = items.getJSONArray("reserve");
                 List<Integer> drop = new ArrayList<>();
-                for (String value : indexed(p, "delete")) {
+                for (String value : indexed(parameters, "delete")) {
                     int found = -1;
                     for (int i = 0; i < reserved.length(); i++) {
                         JSONObject r = reserved.getJSONObject(i);
@@ -473,10 +473,10 @@ public class StandInServer {
                 .put("X_author", new JSONArray().put(record.optString("contributor")));
     }
 
-    private static List<String> indexed(Map<String, String> p, String name) {
+    private static List<String> indexed(Map<String, String> parameters, String name) {
         List<String> values = new ArrayList<>();
-        for (int i = 0; p.containsKey(ACCOUNT + "[" + name + "][" + i + "]"); i++) {
-            values.add(p.get(ACCOUNT + "[" + name + "][" + i + "]"));
+        for (int i = 0; parameters.containsKey(ACCOUNT + "[" + name + "][" + i + "]"); i++) {
+            values.add(parameters.get(ACCOUNT + "[" + name + "][" + i + "]"));
         }
         return values;
     }
@@ -490,12 +490,12 @@ public class StandInServer {
         return null;
     }
 
-    private void renewWish(Exchange ex, Map<String, String> p) throws Exception {
+    private void renewWish(Exchange ex, Map<String, String> parameters) throws Exception {
         String message = "Zu dieser Nummer ist keine Fernleihe verzeichnet.";
         for (int i = 0; i < accounts.length(); i++) {
             JSONObject account = accounts.getJSONObject(i).getJSONObject("account");
-            JSONObject loan = find(account.getJSONObject("items").getJSONArray("loan"), "X_barcode", p.getOrDefault("bc", ""));
-            if (account.getString("userID").equals(p.get("uid")) && loan != null && loan.getString("X_medientyp").equals("FL")) {
+            JSONObject loan = find(account.getJSONObject("items").getJSONArray("loan"), "X_barcode", parameters.getOrDefault("bc", ""));
+            if (account.getString("userID").equals(parameters.get("uid")) && loan != null && loan.getString("X_medientyp").equals("FL")) {
                 message = loan.has("X_renewal_wished") ? "Der Verlängerungswunsch für \"" + loan.getString("about") + "\" liegt bereits vor."
                         : "Ihr Verlängerungswunsch für \"" + loan.getString("about") + "\" wurde an die Fernleihe weitergeleitet.";
                 loan.put("X_renewal_wished", 1);
@@ -506,18 +506,18 @@ public class StandInServer {
 
     // ---- sign-up, map ----
 
-    private void signUp(Exchange ex, Map<String, String> p) throws IOException {
+    private void signUp(Exchange ex, Map<String, String> parameters) throws IOException {
         List<String> required = new ArrayList<>(Arrays.asList("nachname", "vorname", "geburtsdatum", "strasse1", "plz1", "ort1", "kategorie"));
-        if (p.getOrDefault("benachrichtigung", "").toLowerCase().contains("mail")) {
+        if (parameters.getOrDefault("benachrichtigung", "").toLowerCase().contains("mail")) {
             required.add("email");
         }
         for (String field : required) {
-            if (p.getOrDefault(field, "").trim().isEmpty()) {
+            if (parameters.getOrDefault(field, "").trim().isEmpty()) {
                 send(ex, 400, "text/plain", "missing " + field);
                 return;
             }
         }
-        if (!p.get("geburtsdatum").matches("\\d\\d\\.\\d\\d\\.\\d{4}")) {
+        if (!parameters.get("geburtsdatum").matches("\\d\\d\\.\\d\\d\\.\\d{4}")) {
             send(ex, 400, "text/plain", "bad geburtsdatum");
             return;
         }
@@ -529,16 +529,16 @@ public class StandInServer {
             code.append(letters.charAt(random.nextInt(letters.length())));
         }
         signUps.add(code.toString());
-        byte[] page = ("<html><body><p>Vielen Dank, " + p.get("vorname") + " " + p.get("nachname")
+        byte[] page = ("<html><body><p>Vielen Dank, " + parameters.get("vorname") + " " + parameters.get("nachname")
                 + ".</p><p>Ihrer Anmeldung wurde folgende ID zugeordnet: <p id=ID_blue>" + code + "</p></body></html>")
                 .getBytes(StandardCharsets.ISO_8859_1);
         send(ex, 200, "text/html; charset=ISO-8859-1", page);
     }
 
-    private void map(Exchange ex, Map<String, String> p) throws IOException {
+    private void map(Exchange ex, Map<String, String> parameters) throws IOException {
         System.setProperty("java.awt.headless", "true");
-        String[] size = p.getOrDefault("size", "400x400").split("x");
-        int scale = Integer.parseInt(p.getOrDefault("scale", "1"));
+        String[] size = parameters.getOrDefault("size", "400x400").split("x");
+        int scale = Integer.parseInt(parameters.getOrDefault("scale", "1"));
         int width = Integer.parseInt(size[0]) * scale;
         int height = Integer.parseInt(size[1]) * scale;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
